@@ -1,0 +1,358 @@
+package com.ci.connectdialer.core.utilities;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+import android.widget.Toast;
+
+import com.signal.CallState;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+public class CallRecorder {
+    private static CallRecorder instance = null;
+    public boolean enabled = false;
+    private String storageDir;
+
+    public int storageMode = 0;
+
+    private String incomingPcmName = "incoming.pcm";
+    private String outgoingPcmName = "outgoing.pcm";
+    private String incomingWavName = "incoming.wav";
+    private String outgoingWavName = "outgoing.wav";
+    private String callPrefix = "";
+
+    private BlockingQueue<Short> incomingSamples = new LinkedBlockingQueue<>();
+
+    private BlockingQueue<Short> outgoingSamples = new LinkedBlockingQueue<>();
+
+    private boolean recordingSaved = false;
+
+    public static CallRecorder getInstance() {
+        if (instance == null)
+            instance = new CallRecorder();
+        return instance;
+    }
+
+    private void saveSamples(Context context, short[] samples, String fileName) {
+        try {
+            if (context != null) {
+                FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_APPEND);
+                outputStream.write(shortsToBytes(samples));
+                outputStream.close();
+            }
+        } catch (Exception e) {
+            Log.e("saveVoiceData", e.getStackTrace().toString());
+        } catch (OutOfMemoryError e) {
+            Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
+            setEnabled(false);
+        }
+    }
+
+    // WAV header for 16-bit mono PCM at 8 kHz
+    private void writeWavHeader(DataOutputStream stream, int totalAudioLen) throws IOException {
+        int quality = 8000;
+        int channels = 1;
+        int byteRate = 16 * quality * channels / 8;
+        short align = 2;
+
+        writeAscii(stream, "RIFF");
+        writeInt(stream, totalAudioLen + 44);
+        writeAscii(stream, "WAVE");
+        writeAscii(stream, "");
+        writeInt(stream, 16);
+        writeShort(stream, (short) 1);
+        writeShort(stream, (short) channels);
+        writeInt(stream, quality);
+        writeInt(stream, byteRate);
+        writeShort(stream, align);
+        writeShort(stream, (short) 16);
+        writeAscii(stream, "data");
+        writeInt(stream, totalAudioLen);
+    }
+
+    private void writeAscii(DataOutputStream stream, String aString) throws IOException {
+        for (int i = 0; i < aString.length(); i++) {
+            stream.write((byte) aString.charAt(i));
+        }
+    }
+
+    private void writeShort(DataOutputStream stream, short aShort) throws IOException {
+        stream.write(aShort >> 0);
+        stream.write(aShort >> 8);
+    }
+
+    private void writeWavFile(File rawFile, File waveFile) throws IOException {
+
+        byte[] rawData = readBytes(rawFile);
+        DataOutputStream output = null;
+        try {
+            output = new DataOutputStream(new FileOutputStream(waveFile));
+            writeWavHeader(output, rawData.length);
+            output.write(shortsToBytes(bytesToShorts(rawData)));
+        } finally {
+            if (output != null) {
+                output.close();
+            }
+        }
+    }
+
+    private void mixFiles(File receivedAudio, File sentAudio, File mixedAudio) {
+        Log.e("mixing", "mixing started");
+        short[] shortsReceived = readShorts(receivedAudio);
+        short[] shortsSent = readShorts(sentAudio);
+        Log.e("mixing", "got short array");
+        short[] longArray = shortsReceived.length < shortsSent.length ? mixSamples(shortsReceived, shortsSent) : mixSamples(shortsSent, shortsReceived);
+        Log.e("mixing", "mixed audio data");
+        byte[] result = shortsToOrderedBytes(longArray);
+        Log.e("mixing", "got ordered bytes");
+        writeShortsToFile(longArray, mixedAudio);
+        Log.e("mixing", "file written");
+
+    }
+
+    private void writeShortsToFile(short[] shorts, File file) {
+        try {
+            ByteBuffer byteBuffer = ByteBuffer.allocate(shorts.length * 2);
+            byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+            byteBuffer.asShortBuffer().put(shorts);
+            FileOutputStream fos = new FileOutputStream(file);
+            FileChannel fc = fos.getChannel();
+            fc.write(byteBuffer);
+            fc.close();
+        } catch (Exception e) {
+            Log.e("writeToFile", e.getMessage());
+        }
+    }
+
+    private byte[] shortsToBytes(short[] shorts) {
+        ByteBuffer bb = ByteBuffer.allocate(shorts.length * 2);
+        for (short s : shorts) {
+            bb.putShort(s);
+        }
+        return bb.array();
+    }
+
+    private short[] bytesToShorts(byte[] rawData) {
+        short[] bytes = new short[rawData.length / 2];
+        ByteBuffer.wrap(rawData).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(bytes);
+        return bytes;
+    }
+
+    // Sample 22 onward skips the WAV header; the mix is written into the longer array
+    private short[] mixSamples(short[] shortsOne, short[] shortsTwo) {
+        try {
+            float maxAmplitude = 0; //Init scaler to smallest possible value
+            for (int i = 22; i < shortsOne.length; i++) {
+                if (Math.abs(shortsOne[i] + shortsTwo[i]) > maxAmplitude) {
+                    maxAmplitude = Math.abs(shortsOne[i] + shortsTwo[i]);
+
+                }
+            }
+
+            for (int i = 22; i < shortsOne.length; i++) {
+                float normalized = shortsOne[i] + shortsTwo[i];
+                int sample = Math.round((normalized * Short.MAX_VALUE / maxAmplitude));
+                if (sample > Short.MAX_VALUE) {
+                    sample = Short.MAX_VALUE;
+                }
+                if (sample < Short.MIN_VALUE) {
+                    sample = Short.MIN_VALUE;
+                }
+                shortsTwo[i] = (short) sample;
+            }
+        } catch (Exception e) {
+            Log.e("mixWaveAudioData", e.getMessage());
+        }
+        return shortsTwo;
+    }
+
+    private void writeInt(DataOutputStream stream, int i) throws IOException {
+        stream.write(i >> 0);
+        stream.write(i >> 8);
+        stream.write(i >> 16);
+        stream.write(i >> 24);
+    }
+
+    private byte[] readBytes(File file) throws IOException {
+        byte[] data = new byte[(int) file.length()];
+        DataInputStream input = null;
+        try {
+            input = new DataInputStream(new FileInputStream(file));
+            input.read(data);
+            input.close();
+        } catch (Exception e) {
+            Log.e("rawToWave", e.getMessage());
+        } finally {
+            if (input != null) {
+                input.close();
+            }
+        }
+        return data;
+    }
+
+    private byte[] shortsToOrderedBytes(short[] shorts) {
+        byte[] result = new byte[shorts.length * 2];
+        ByteBuffer.wrap(result).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(shorts);
+        return result;
+    }
+
+    private File createRecordingFile(Context context) {
+        String root = resolveStorageDir(context, storageMode);
+        if (root == null)
+            return null;
+        String appDirPath = root + PhoneUtils.getAppLabel(context);
+        File appDir = new File(appDirPath);
+        if (!appDir.exists()) {
+            appDir.mkdir();
+        }
+        String format = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+        appDir = new File(appDir.getAbsolutePath() + "/" + format);
+        if (!appDir.exists()) {
+            appDir.mkdir();
+        }
+        format = new SimpleDateFormat("").format(new Date());
+        return new File(appDir, callPrefix + "_" + format + ".wav");
+    }
+
+    public String resolveStorageDir(Context context, int mode){
+
+        if (mode == 0)//external storage root
+            storageDir = Environment.getExternalStorageDirectory().toString() + "/";
+
+        else if (mode == 1) {
+            File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            String dirPath = downloadDir.toString();
+            storageDir = dirPath.substring(0, dirPath.lastIndexOf("/") + 1);
+        }
+
+        File storageFolder = new File(storageDir);
+        if (!storageFolder.exists())
+            return null;
+
+        return storageDir;
+
+    }
+
+    public void toggleRecording(Context context) {
+        this.enabled = !enabled;
+    }
+
+    public void queueOutgoingAudio(Context context, short[] samples) {
+        if (enabled && (CallManager.callEstablished || CallManager.currentState == CallState.ERinging))
+            for (short sample : samples){
+                outgoingSamples.add(sample);
+            }
+    }
+
+    public void setCallPrefix(String appName, String prefix) {
+        this.callPrefix = appName.length() == 0 ? prefix : appName.substring(0, appName.length() > 8 ? 8 : appName.length()) + "_" + prefix;
+    }
+
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
+    }
+
+    public short[] readShorts(File file) {
+        ByteBuffer bb = ByteBuffer.allocate((int) file.length());
+        FileChannel channel;
+        try {
+            channel = new FileInputStream(file).getChannel();
+            bb.order(ByteOrder.LITTLE_ENDIAN);
+            channel.read(bb);
+            bb.flip();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        byte[] byteArray = new byte[bb.remaining()];
+        bb.get(byteArray);
+        short[] shortArray = new short[byteArray.length / 2];
+        ByteBuffer.wrap(byteArray).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(shortArray);
+        return shortArray;
+    }
+
+    public void finishRecording(final Context context) {
+        new Thread(new Runnable() {
+            @Override
+            public synchronized void run() {
+                outgoingSamples.clear();
+                if (context != null) {
+                    File incomingAudio, outgoingAudio;
+                    try {
+                        String path = context.getFilesDir().toString();
+                        incomingAudio = new File(path, incomingPcmName);
+                        outgoingAudio = new File(path, outgoingPcmName);
+                        if (incomingAudio.exists() && outgoingAudio.exists()) {
+
+                            incomingAudio = new File(path, incomingWavName);
+                            outgoingAudio = new File(path, outgoingWavName);
+                            writeWavFile(new File(path, incomingPcmName), incomingAudio);
+                            writeWavFile(new File(path, outgoingPcmName), outgoingAudio);
+                            new File(path, incomingPcmName).delete();
+                            new File(path, outgoingPcmName).delete();
+
+                            File mixedFile = createRecordingFile(context);
+
+                            if (mixedFile == null) {
+                                Toast.makeText(context, "File Error: " + mixedFile, Toast.LENGTH_SHORT).show();
+                            } else {
+                                mixFiles(incomingAudio, outgoingAudio, mixedFile);
+                            }
+                            incomingAudio.delete();
+                            outgoingAudio.delete();
+                            recordingSaved = true;
+                        }
+                    } catch (IOException e) {
+                        Log.e("saveRecordedCall", e.getMessage());
+                    } catch (OutOfMemoryError e) {
+                        Log.e("saveRecordedCall", e.getMessage());
+                        Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }, "saveRecordedCall").start();
+    }
+
+    public void onIncomingAudio(Context context, short[] audio) {
+        if (enabled && (CallManager.callEstablished || CallManager.currentState == CallState.ERinging)) {
+
+            if (!CallManager.callEstablished) {
+                for (int i = 0; i < audio.length; i++)
+                    audio[i] = 0;
+            }
+
+            short[] mutedOutgoings = new short[audio.length];
+            int i = 0;
+            while (i < audio.length && !outgoingSamples.isEmpty()) {
+                mutedOutgoings[i] = outgoingSamples.poll();
+                i++;
+            }
+            while (i < audio.length) {
+                mutedOutgoings[i] = 0;
+                i++;
+            }
+
+            saveSamples(context, mutedOutgoings, incomingPcmName);
+            saveSamples(context, audio, outgoingPcmName);
+        }
+    }
+
+    public boolean isEnabled() {
+        return enabled;
+    }
+}

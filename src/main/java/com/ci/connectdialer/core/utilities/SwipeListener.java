@@ -1,0 +1,8 @@
+package com.ci.connectdialer.core.utilities;
+
+/**
+ * Receives swipe directions; SwipeGestureListener sends 8 for downward flings.
+ */
+public interface SwipeListener {
+	public void onSwipe(int direction);
+}
