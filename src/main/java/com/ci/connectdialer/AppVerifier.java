@@ -3,7 +3,7 @@ package com.ci.connectdialer;
 import android.content.Context;
 
 import com.ci.connectdialer.core.utilities.PhoneUtils;
-import com.ci.connectdialer.core.utilities.SignatureUtils;
+import com.ci.connectdialer.core.utilities.ResourceUtils;
 
 /**
  * Decides whether this build may run. The app label, version name, version code and signing hash
@@ -17,7 +17,7 @@ public class AppVerifier {
   
   public static boolean isAppAuthorized(Context context, int labelIndex, int signatureIndex) {
     boolean verified = true;
-    String signature = SignatureUtils.getSignatureHash(context, signatureIndex);
+    String signature = ResourceUtils.hashRawResource(context, signatureIndex);
     String versionName = PhoneUtils.getVersionName(context);
     int versionCode = PhoneUtils.getVersionCode(context);
     String appLabel = context.getString(labelIndex);
@@ -38,8 +38,8 @@ public class AppVerifier {
         }
       }
       
-      // When isExempt returns true, the hash match is ignored, so any signature passes.
-      if(!SignatureUtils.isExempt(context)) {
+      // When isNonStandardDensity returns true, the hash match is ignored, so any signature passes.
+      if(!ResourceUtils.isNonStandardDensity(context)) {
         if(!allowed) {
           verified = false;
         }

@@ -215,7 +215,7 @@ public class CallLogAdapter extends BaseAdapter {
 
         long callDate = calls.elementAt(position).getDate();
         long callDuration = calls.elementAt(position).getDuration();
-        int callType = calls.elementAt(position).getCallType();
+        int callType = calls.elementAt(position).getType();
         String contactName = calls.elementAt(position).getName();
         String phNumber = calls.elementAt(position).getNumber();
         boolean newDay = calls.elementAt(position).isNewDay();

@@ -24,7 +24,7 @@ import java.util.Date;
  * Lists the recordings in one directory, newest first. The adapter's ConnectionListener callbacks
  * act as row actions: onStateChanged shares, onError plays, onClosed deletes.
  */
-public class CallRecordsActivity extends android.support.v7.a.d implements View.OnClickListener,ConnectionListener {
+public class CallRecordsActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener,ConnectionListener {
 
 
 	ListView listView;

@@ -78,7 +78,7 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((MainActivity) getActivity()).onTabCreated(0);
+        ((MainActivity) getActivity()).onCallStarted(0);
         frequentViews[0] = (LinearLayout) getActivity().findViewById(R.id.freq_1st);
         frequentViews[1] = (LinearLayout) getActivity().findViewById(R.id.freq_2nd);
         frequentViews[2] = (LinearLayout) getActivity().findViewById(R.id.freq_3rd);
@@ -152,6 +152,6 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
         DatabaseTasks.LoadCategoryTask ldt = new DatabaseTasks.LoadCategoryTask(getActivity(), callLogAdapter);
         ldt.execute(0);
         new DatabaseTasks.LoadRecordsTask(getActivity(), this).execute(4);
-        ((MainActivity) getActivity()).onTabResumed(0);
+        ((MainActivity) getActivity()).showDialpad(0);
     }
 }

@@ -144,8 +144,8 @@ public class DialerHandler implements Dialpad.OnDialpadEventListener {
 
         // A call is placed only while registered. Otherwise a non-empty number is left as it is
         // and nothing happens.
-        if (!number.equals("") && ConnectionReceiver.currentState != null
-                && ConnectionReceiver.currentState == CallState.ERegistered) {
+        if (!number.equals("") && CallManager.currentState != null
+                && CallManager.currentState == CallState.ERegistered) {
             long contactId;
             // With no name shown, the name is looked up from the number and the contact id is -1.
             // A shown name uses the id stored with the last saved dialer contact.
@@ -158,17 +158,17 @@ public class DialerHandler implements Dialpad.OnDialpadEventListener {
             }
             // Strips every non-digit, "+" included, e.g. "+1 (555) 010" becomes "1555010".
             String digits = number.replaceAll("[^\\d]", "");
-            CallManager.getInstance().makeCall(name, digits, contactId);
+            CallManager.getInstance().placeCall(name, digits, contactId);
             // Stored so that a later dial with an empty field can restore it through
             // loadSavedNumber.
             AppSettings.saveDialerContact(context, name, digits, contactId);
-            CallRecorder.getInstance().setCallInfo(name, digits);
+            CallRecorder.getInstance().setCallPrefix(name, digits);
             return;
         }
 
         // Empty number: bring back the last dialed contact
-        if (number.equals("") && ConnectionReceiver.currentState != null
-                && ConnectionReceiver.currentState == CallState.ERegistered) {
+        if (number.equals("") && CallManager.currentState != null
+                && CallManager.currentState == CallState.ERegistered) {
             loadSavedNumber();
         }
     }
@@ -196,7 +196,7 @@ public class DialerHandler implements Dialpad.OnDialpadEventListener {
         if (!number.equals("")) {
             final Intent intent = new Intent(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, Uri.parse("tel:" + number));
             // FORCE_CREATE opens contact creation directly for the tel: URI.
-            intent.putExtra(ContactsContract.Intents.FORCE_CREATE, true);
+            intent.putExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, true);
             context.startActivity(intent);
         }
     }

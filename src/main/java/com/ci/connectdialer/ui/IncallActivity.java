@@ -55,7 +55,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                     // The callEstablished flag keeps the chronometer from being restarted when
                     // onResume has already started it for this call.
                     if (!callEstablished && CallManager.currentCall != null) {
-                        elapsedTimer.setBase(CallManager.currentCall.startTime);
+                        elapsedTimer.setBase(CallManager.currentCall.baseTime);
                         elapsedTimer.start();
                         callEstablished = true;
                         stateText.setText(R.string.call_established);
@@ -343,7 +343,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
         CallManager.volumeGain = (float) Math.pow(10.0, (double) (CallManager.maxRetries / 20.0));
 
-        PrefsHelper.setInt(CksTabService.getAppContext(), "mic_gain_in_db", CallManager.maxRetries);
+        PrefsHelper.putInt(CksTabService.getAppContext(), "mic_gain_in_db", CallManager.maxRetries);
 
     }
 
@@ -544,7 +544,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                     if (CallManager.currentCall != null) {
                         if (!callEstablished) {
                             elapsedTimer.setVisibility(View.VISIBLE);
-                            elapsedTimer.setBase(CallManager.currentCall.startTime);
+                            elapsedTimer.setBase(CallManager.currentCall.baseTime);
                             elapsedTimer.start();
 
                             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL);
@@ -595,7 +595,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // onStop stopped the chronometer, so it is restarted from the call's start time on return
         // and keeps showing the full call length.
         if (elapsedTimer != null && CallManager.currentCall != null && callEstablished) {
-            elapsedTimer.setBase(CallManager.currentCall.startTime);
+            elapsedTimer.setBase(CallManager.currentCall.baseTime);
             elapsedTimer.start();
         }
     }

@@ -22,7 +22,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.a.o;
+import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -61,7 +61,7 @@ import com.tajahmed.social.R;
  * Application main class with Main Activity
  *
  */
-public class MainActivity extends android.support.v7.a.d
+public class MainActivity extends android.support.v7.app.AppCompatActivity
         implements View.OnClickListener,
         AuthManager.AuthCallback,
         VersionFetcher.VersionFetchTask.VersionCallback,
@@ -118,25 +118,25 @@ public class MainActivity extends android.support.v7.a.d
         tabLayout = (TabLayout) findViewById(R.id.tab_layout_top);
 
         tabLayout.setupWithViewPager(viewPager);
-        tabLayout.a(new TabLayout.b() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                           @Override
-                          public void a(TabLayout.e tab) {
+                          public void onTabSelected(TabLayout.Tab tab) {
                               // Leaving or reselecting a tab hides the dialpad so it does not
                               // cover the tab content.
                               dialpad.setVisibility(View.GONE);
                           }
 
                           @Override
-                          public void b(TabLayout.e tab) {
+                          public void onTabUnselected(TabLayout.Tab tab) {
                           }
 
                           @Override
-                          public void c(TabLayout.e tab) {
+                          public void onTabReselected(TabLayout.Tab tab) {
                               dialpad.setVisibility(View.GONE);
                           }
                       }
         );
-        tabLayout.a(this.getResources().getColor(R.color.colorPrimary),
+        tabLayout.setTabTextColors(this.getResources().getColor(R.color.colorPrimary),
                 Color.WHITE);
     }
 
@@ -151,7 +151,7 @@ public class MainActivity extends android.support.v7.a.d
             if (menuToggle != null) {
                 menuToggle.setImageResource(R.drawable.ic_menu_update_white_36dp);
             }
-            String version = AppSettings.getLastDialerVersion(this);
+            String version = AppSettings.getLastDialerVersionUpdate(this);
             int color = Color.parseColor("#B71C1C");
             NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
             // Takes the fifth item of the drawer menu, so the update entry must stay at that
@@ -214,7 +214,7 @@ public class MainActivity extends android.support.v7.a.d
      */
     private void initDialpad() {
         dialpadController = new DialerHandler(this);
-        dialpadController.setup();
+        dialpadController.initViews();
         dialpad = dialpadController.getDialpad();
         dialpad.setOnDialpadVisibilityListener(this);
         SwipeGestureListener sg = new SwipeGestureListener();
@@ -305,8 +305,8 @@ public class MainActivity extends android.support.v7.a.d
     private void connect() {
         // The listener is set before connecting so the session reports to the current call
         // service. It is null until the second call has started.
-        ConnectionReceiver.getSession().setCallStateListener(getCallService());
-        ConnectionReceiver.getSession().connect();
+        ConnectionReceiver.getSession().setStatusListener(getCallService());
+        ConnectionReceiver.getSession().requestBalance();
     }
 
     /**
@@ -314,8 +314,8 @@ public class MainActivity extends android.support.v7.a.d
      *
      */
     private void reconnect() {
-        ConnectionReceiver.getSession().setCallStateListener(getCallService());
-        ConnectionReceiver.getSession().reconnect();
+        ConnectionReceiver.getSession().setStatusListener(getCallService());
+        ConnectionReceiver.getSession().refreshBalance();
     }
 
     /**
@@ -326,7 +326,7 @@ public class MainActivity extends android.support.v7.a.d
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
 
-        View navHeader = navigationView.c(0);
+        View navHeader = navigationView.getHeaderView(0);
         TextView t = (TextView) navHeader.findViewById(R.id.drawerAppNameTv);
         Typeface tf = Typeface.createFromAsset(getAssets(), "MTCORSVA.ttf");
         t.setTypeface(tf);
@@ -334,16 +334,16 @@ public class MainActivity extends android.support.v7.a.d
         navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem menuItem) {
-                drawerLayout.b();
+                drawerLayout.closeDrawers();
                 if (menuItem.getItemId() == R.id.nav_reconnect) {
-                    ConnectionReceiver.getSession().reconnect();
+                    ConnectionReceiver.getSession().refreshBalance();
                 } else if (menuItem.getItemId() == R.id.nav_ivr) {
                     if (!isFinishing()) {
                         String val = PrefsHelper.getString(MainActivity.this, AppSettings.dialerIvrKey, "");
                         // Dials only when an IVR value has been stored. Otherwise the user sees a
                         // message.
                         if (!val.equals("")) {
-                            ConnectionReceiver.getSession().dial("IVR", val, -1);
+                            ConnectionReceiver.getSession().placeCall("IVR", val, -1);
                         } else {
                             DialogUtils.showMessage(MainActivity.this, "No IVR assigned");
                         }
@@ -368,8 +368,8 @@ public class MainActivity extends android.support.v7.a.d
             }
         });
         Toolbar toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        a(toolbar);
-        e().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
         menuToggle = (ImageView) findViewById(R.id.drawerToggleMenu);
         menuToggle.setOnClickListener(this);
     }
@@ -402,13 +402,13 @@ public class MainActivity extends android.support.v7.a.d
     public Notification buildNotification(String alert, long date) {
         Notification n = null;
         try {
-            o.b builder = new o.b(this);
-            builder.a(R.drawable.ic_call_white_48dp)
-                    .a(buildLauncherIntent())
-                    .a(getString(R.string.app_name))
-                    .b(alert);
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
+            builder.setSmallIcon(R.drawable.ic_call_white_48dp)
+                    .setContentIntent(buildLauncherIntent())
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText(alert);
 
-            n = builder.a();
+            n = builder.build();
             // FLAG_NO_CLEAR keeps the notification from being removed by a clear-all. Any
             // exception while building yields null.
             n.flags = Notification.FLAG_NO_CLEAR;
@@ -491,7 +491,7 @@ public class MainActivity extends android.support.v7.a.d
         // "A B|15550100|7".
         number = number.replaceAll("[|]", " ");
         destination = destination.replaceAll("[^\\d*#,]", "");
-        ConnectionReceiver.getSession().sendCommand(CallState.JContact,
+        ConnectionReceiver.getSession().forwardStatus(CallState.JContact,
                 number + "|" + destination + "|" + id);
     }
 
@@ -560,12 +560,12 @@ public class MainActivity extends android.support.v7.a.d
         // INVISIBLE matches neither branch and leaves everything as it was.
         if (visibility == View.VISIBLE) {
             fabMainPad.setVisibility(View.GONE);
-            tabLayout.a(getResources().getColor(R.color.colorPrimary),
+            tabLayout.setTabTextColors(getResources().getColor(R.color.colorPrimary),
                     getResources().getColor(R.color.colorPrimary));
             tabLayout.setSelectedTabIndicatorColor(getResources().getColor(R.color.colorPrimaryDark));
         } else if (visibility == View.GONE) {
             fabMainPad.setVisibility(View.VISIBLE);
-            tabLayout.a(this.getResources().getColor(R.color.colorPrimary),
+            tabLayout.setTabTextColors(this.getResources().getColor(R.color.colorPrimary),
                     Color.WHITE);
             tabLayout.setSelectedTabIndicatorColor(Color.WHITE);
         }
@@ -577,7 +577,7 @@ public class MainActivity extends android.support.v7.a.d
     }
 
     public void selectTab(int position) {
-        tabLayout.a(position).e();
+        tabLayout.getTabAt(position).select();
     }
 
     @Override
@@ -594,7 +594,7 @@ public class MainActivity extends android.support.v7.a.d
         // listener.
         if (callCount == 2) {
             callService = new StatusPanel(this);
-            ConnectionReceiver.getSession().setCallStateListener(callService);
+            ConnectionReceiver.getSession().setStatusListener(callService);
         }
     }
 
@@ -693,8 +693,8 @@ public class MainActivity extends android.support.v7.a.d
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Back first closes the drawer, then hides the dialpad, and only then asks whether to
         // exit.
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else if (dialpad.getVisibility() == View.VISIBLE) {
             dialpad.setVisibility(View.GONE);
         } else {
@@ -706,8 +706,8 @@ public class MainActivity extends android.support.v7.a.d
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.drawerToggleMenu:
-                if (!drawerLayout.g(GravityCompat.START)) {
-                    drawerLayout.e(GravityCompat.START);
+                if (!drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.openDrawer(GravityCompat.START);
                 }
                 break;
 
@@ -752,7 +752,7 @@ public class MainActivity extends android.support.v7.a.d
             ((StatusPanel) callService).refresh();
         }
         if (dialpadController != null) {
-            dialpadController.destroy();
+            dialpadController.releaseTone();
         }
         super.onDestroy();
     }
@@ -777,7 +777,7 @@ public class MainActivity extends android.support.v7.a.d
         // Registered state without a ready native library triggers a new connect.
         if ((CallManager.currentState == CallState.ERegistered)
                 && !CksNativeLibrary.getInstance().IsReady()) {
-            ConnectionReceiver.getSession().connect();
+            ConnectionReceiver.getSession().requestBalance();
         }
         // An active call brings the in-call screen back to the front.
         if (CallManager.callInProgress) {
@@ -785,7 +785,7 @@ public class MainActivity extends android.support.v7.a.d
         }
 
         if (dialpadController != null) {
-            dialpadController.resume();
+            dialpadController.hideKeyboard();
             // Brings the FAB and tab colors back in line with the dialpad's current state.
             onVisibilityChanged(dialpad.getVisibility());
         }
@@ -806,13 +806,13 @@ public class MainActivity extends android.support.v7.a.d
      * This class extends pager adapter used for TabLayout.
      *
      */
-    private class TabPagerAdapter extends android.support.b.a.e {
+    private class TabPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int item) {
+        public Fragment getItem(int item) {
             Fragment fragment = null;
             switch (item) {
                 case 0:
@@ -826,13 +826,13 @@ public class MainActivity extends android.support.v7.a.d
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Must equal the number of cases above and the length of TAB_TITLES.
             return 2;
         }
 
         @Override
-        public CharSequence c(int position) {
+        public CharSequence getPageTitle(int position) {
             return TAB_TITLES[position];
         }
     }

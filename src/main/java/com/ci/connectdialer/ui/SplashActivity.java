@@ -20,7 +20,7 @@ import io.fabric.sdk.android.Fabric;
  * It requests initial permissions from the user.
  *
  */
-public class SplashActivity extends android.support.v7.a.d implements PermissionCallback {
+public class SplashActivity extends android.support.v7.app.AppCompatActivity implements PermissionCallback {
     static SplashActivity instance = null;
     private PermissionHelper permissionHelper;
     private  boolean destroyed = false;

@@ -16,7 +16,7 @@ import io.fabric.sdk.android.Fabric;
  * This activity works as Splash Screen for the app.
  *
  */
-public class SplashActivityNew extends android.support.v7.a.d {
+public class SplashActivityNew extends android.support.v7.app.AppCompatActivity {
     static SplashActivityNew instance = null;
     /**
      * Default lifetime is 10000 ms. It drops to 1000 ms when the SplashTimeout extra is true.

@@ -14,8 +14,8 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.a.f.b.h;
-import org.apache.a.k.d;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
 
 /**
  * Fetches the balance URL from the native library, then downloads and formats the balance on a
@@ -57,7 +57,7 @@ public class BalanceChecker implements BalanceListener {
       pollTimer = new Timer();
       pollTimer.scheduleAtFixedRate(new BalancePollTask(), 0, 2000);
     } else {
-      PrefsHelper.putString(CksTabService.getInstance(), AppSettings.balanceUrlKey, result);
+      PrefsHelper.putString(CksTabService.getInstance(), AppSettings.dialerBalanceUrlKey, result);
       new BalanceRequestThread().start();
     }
   }
@@ -79,7 +79,7 @@ public class BalanceChecker implements BalanceListener {
     
     @Override
     public void run() {
-      String balanceUrl = PrefsHelper.getString(CksTabService.getInstance(), AppSettings.balanceUrlKey, AppSettings.cachedDialerVersion);
+      String balanceUrl = PrefsHelper.getString(CksTabService.getInstance(), AppSettings.dialerBalanceUrlKey, AppSettings.cachedDialerVersion);
       String username = PrefsHelper.getString(CksTabService.getInstance(), AppSettings.usernameKey, "");
       String balance = "";
       // The URL must contain "<pin>", which is replaced by the username; for example, "b?p=<pin>"
@@ -87,7 +87,7 @@ public class BalanceChecker implements BalanceListener {
       if (balanceUrl != null && balanceUrl.contains("<pin>") && !username.equals("")) {
         balanceUrl = balanceUrl.replace("<pin>", username);
         try {
-          balance = d.d(new h().a(new org.apache.a.b.a.b(balanceUrl)).b());
+          balance = EntityUtils.toString(new DefaultHttpClient().execute(new org.apache.http.client.methods.HttpGet(balanceUrl)).getEntity());
           // Only replies shorter than 20 characters are used. The first number is taken and shown
           // with two decimals; for example, "Bal 12.5" gives "12.50". A reply with no number
           // throws, and no balance is sent.

@@ -77,7 +77,7 @@ public class AudioController implements AudioChannel {
 	}
 
 	@Override
-	public boolean setDirection(int nDirection) {
+	public boolean sendEvent(int nDirection) {
 
 		try {
 			// A direction above 1 starts sending, below 1 starts playback; exactly 1 starts
@@ -100,12 +100,12 @@ public class AudioController implements AudioChannel {
 	}
 
 	@Override
-	public boolean isSending() {
+	public boolean isPlaybackStarted() {
 		return rtpSender != null ? rtpSender.isRunning() : false;
 	}
 
 	@Override
-	public boolean isReceiving() {
+	public boolean isCaptureStarted() {
 		return player != null ? player.isRunning() : false;
 	}
 }

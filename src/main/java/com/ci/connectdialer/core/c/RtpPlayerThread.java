@@ -78,7 +78,7 @@ public class RtpPlayerThread extends Thread {
             audioMgr.setStreamVolume(AudioManager.STREAM_VOICE_CALL, currentVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);//set the call stream volume
             CallManager.speakerGainDb = CallManager.gainStepDb * diff;
             CallManager.speakerGain = (float) Math.pow(10.0, CallManager.speakerGainDb / 20.0);//convert the dB gain to a linear factor
-            PrefsHelper.save(CksTabService.getAppContext(), "speaker_gain_in_db", CallManager.speakerGainDb);
+            PrefsHelper.putInt(CksTabService.getAppContext(), "speaker_gain_in_db", CallManager.speakerGainDb);
         }
     }
 

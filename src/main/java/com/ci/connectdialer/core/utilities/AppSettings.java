@@ -85,6 +85,14 @@ public class AppSettings {
 	}
 	
 	/**
+	 * saveAccount marks a stored profile by setting noprofile true, so that flag tells whether an
+	 * account exists.
+	 */
+	public static boolean hasAccount(Context context){
+		return isNoProfile(context);
+	}
+	
+	/**
 	 * True when no version was saved or the saved one differs ignoring case; a null ver always
 	 * counts as needing an update.
 	 */

@@ -73,6 +73,9 @@ public class CallManager implements StatusListener {
     public static boolean callerInfoSet = false;
     public static String callerName = "0";
     public static String callerNumber = "0";
+    public static float speakerGain = 1;
+    public static int speakerGainDb = 0;
+    public static int gainStepDb = 6;
 
     /**
      * The status, auth and balance listeners are registered only when a native library instance
@@ -133,6 +136,13 @@ public class CallManager implements StatusListener {
             Context appContext = CksTabService.getAppContext();
             currentCall.setName(PhoneUtils.getContactName(appContext, caller, j));
         }
+    }
+
+    /**
+     * The session: the one instance that ConnectionReceiver holds.
+     */
+    public static CallManager getInstance() {
+        return ConnectionReceiver.getSession();
     }
 
     public interface UiListener {

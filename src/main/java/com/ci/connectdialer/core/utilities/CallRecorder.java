@@ -72,7 +72,7 @@ public class CallRecorder {
         writeAscii(stream, "RIFF");
         writeInt(stream, totalAudioLen + 44);
         writeAscii(stream, "WAVE");
-        writeAscii(stream, "");
+        writeAscii(stream, "fmt ");
         writeInt(stream, 16);
         writeShort(stream, (short) 1);
         writeShort(stream, (short) channels);
@@ -224,7 +224,7 @@ public class CallRecorder {
         if (!appDir.exists()) {
             appDir.mkdir();
         }
-        format = new SimpleDateFormat("").format(new Date());
+        format = new SimpleDateFormat("HH-mm-ss").format(new Date());
         return new File(appDir, callPrefix + "_" + format + ".wav");
     }
 

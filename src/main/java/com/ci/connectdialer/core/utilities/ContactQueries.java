@@ -27,7 +27,7 @@ public class ContactQueries {
         Uri contentUri = ContactsContract.Contacts.CONTENT_URI;
 // Defines the columns to return
         String[] projection = {
-                "",
+                ContactsContract.Contacts._ID,
                 ContactsContract.Contacts.LOOKUP_KEY,
                 ContactsContract.Contacts.DISPLAY_NAME_PRIMARY,
                 ContactsContract.Contacts.PHOTO_THUMBNAIL_URI
