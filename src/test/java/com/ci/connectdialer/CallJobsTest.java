@@ -1,6 +1,7 @@
 package com.ci.connectdialer;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import com.ci.connectdialer.core.utilities.AppSettings;
 import com.ci.connectdialer.core.utilities.CallManager;
 import com.ci.connectdialer.core.utilities.CallRecorder;
 import com.ci.connectdialer.core.utilities.ConnectionReceiver;
+import com.ci.connectdialer.core.utilities.PhoneUtils;
 import com.ci.connectdialer.ui.BringToFrontActivity;
 import com.ci.connectdialer.ui.EditAccountActivity;
 import com.ci.connectdialer.ui.IncallActivity;
@@ -37,7 +39,9 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
@@ -214,7 +218,7 @@ public class CallJobsTest {
     }
 
     @Test
-    public void j12_micAudioGoesOutAndComesBackToTheTrack() throws Exception {
+    public void j12_j13_micAudioGoesOutComesBackToTheTrackAndIsRecorded() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             private int n;
 
@@ -246,6 +250,14 @@ public class CallJobsTest {
             peak = Math.max(peak, Math.abs(s));
         }
         assertTrue("looped-back voice is played, peak " + peak, peak > 4000);
+        // J13: at the call's end both sides are mixed into a WAV under today's folder
+        CallManager.cancelCall();
+        File day = new File(Environment.getExternalStorageDirectory(), PhoneUtils.getAppLabel(main) + "/"
+                + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+        assertTrue(AppHarness.waitFor(() -> day.listFiles() != null && day.listFiles().length == 1));
+        File wav = day.listFiles()[0];
+        assertTrue(wav.getName(), wav.getName().matches("42_\\d\\d-\\d\\d-\\d\\d\\.wav"));
+        assertEquals("RIFF", new String(Files.readAllBytes(wav.toPath()), 0, 4, "US-ASCII"));
     }
 
     @Test
