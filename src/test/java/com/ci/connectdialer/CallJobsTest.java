@@ -1,8 +1,12 @@
 package com.ci.connectdialer;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.provider.ContactsContract;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -18,10 +22,12 @@ import com.ci.connectdialer.core.utilities.CallManager;
 import com.ci.connectdialer.core.utilities.CallRecorder;
 import com.ci.connectdialer.core.utilities.ConnectionReceiver;
 import com.ci.connectdialer.core.utilities.PhoneUtils;
+import com.ci.connectdialer.core.utilities.PrefsHelper;
 import com.ci.connectdialer.ui.BringToFrontActivity;
 import com.ci.connectdialer.ui.EditAccountActivity;
 import com.ci.connectdialer.ui.IncallActivity;
 import com.ci.connectdialer.ui.MainActivity;
+import com.rey.material.widget.Slider;
 import com.signal.CallState;
 import com.tajahmed.social.R;
 
@@ -215,6 +221,33 @@ public class CallJobsTest {
         incoming.get().findViewById(R.id.button_accept_call).performClick();
         assertTrue(AppHarness.waitFor(() -> CallManager.currentState == CallState.ECallEstablished));
         assertEquals(1, CallManager.currentCall.getType());
+    }
+
+    @Test
+    public void j11_inCallSpeakerMuteMicGainAndVolumeKey() {
+        register();
+        call("42");
+        assertTrue(AppHarness.waitFor(() -> CallManager.currentState == CallState.ECallEstablished));
+        ActivityController<IncallActivity> screen = incall();
+        IncallActivity a = screen.get();
+        boolean speaker = CallManager.callEnded;
+        a.findViewById(R.id.speaker).performClick();
+        assertEquals(!speaker, CallManager.callEnded);
+        a.findViewById(R.id.mic).performClick();
+        assertTrue(CallManager.speakerEnabled);
+        // mic gain steps 6 -> 12 -> 18 dB and is saved
+        a.findViewById(R.id.power_voice).performClick();
+        a.findViewById(R.id.power_voice).performClick();
+        assertEquals("High", text(screen, R.id.text_power_lavel));
+        assertEquals(18, PrefsHelper.getInt(main, "mic_gain_in_db", 0));
+        // a volume key opens the slider dialog; the slider's step sets the call volume
+        a.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        int step = ((Slider) dialog.findViewById(R.id.incall_volumeSlider)).getValue();
+        AudioManager audio = (AudioManager) main.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(step, audio.getStreamVolume(AudioManager.STREAM_VOICE_CALL));
+        assertEquals(1, step);
     }
 
     @Test
