@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
+import android.view.Menu;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,8 +57,10 @@ public class SessionJobsTest {
         return ((TextView) main.findViewById(id)).getText().toString();
     }
 
-    /** The account screen MainActivity asked for with the request code, filled and finished. */
-    private ShadowActivity accountScreen(int request, String opcode, boolean save) {
+    private static final int SAVE = 5, CANCEL = 6, DELETE = 7;
+
+    /** The account screen MainActivity asked for with the request code, filled and left by button. */
+    private ShadowActivity accountScreen(int request, String opcode, int button) {
         ShadowActivity.IntentForResult started;
         do {
             started = shadowOf(main).getNextStartedActivityForResult();
@@ -67,7 +71,7 @@ public class SessionJobsTest {
         ((EditText) form.getChildAt(1)).setText(opcode);
         ((EditText) form.getChildAt(2)).setText("alice");
         ((EditText) form.getChildAt(3)).setText("secret");
-        form.getChildAt(save ? 5 : 6).performClick();
+        form.getChildAt(button).performClick();
         ShadowActivity shadow = shadowOf(edit);
         main.onActivityResult(request, shadow.getResultCode(), shadow.getResultIntent());
         return shadow;
@@ -75,7 +79,7 @@ public class SessionJobsTest {
 
     @Test
     public void newAccountConnectsRegistersAndShowsBalance() {
-        ShadowActivity edit = accountScreen(9936, "1234", true);
+        ShadowActivity edit = accountScreen(9936, "1234", SAVE);
         assertEquals("connect", edit.getResultIntent().getStringExtra("result"));
         assertTrue(AppSettings.hasAccount(main));
         assertTrue(AppHarness.waitFor(() -> text(R.id.dialerState).equals("Connected")));
@@ -85,8 +89,22 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void editingReconnectsAndDeletingDisconnects() {
+        accountScreen(9936, "1234", SAVE);
+        assertTrue(AppHarness.waitFor(() -> text(R.id.dialerState).equals("Connected")));
+        Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.nav_account_settings, 0);
+        assertEquals("reconnect", accountScreen(9937, "1234", SAVE).getResultIntent().getStringExtra("result"));
+        assertTrue(AppHarness.waitFor(() -> text(R.id.dialerState).equals("Connected")));
+        drawer.performIdentifierAction(R.id.nav_account_settings, 0);
+        assertEquals("disconnect", accountScreen(9937, "1234", DELETE).getResultIntent().getStringExtra("result"));
+        assertFalse(AppSettings.hasAccount(main));
+        assertEquals(CallState.EAccessPoint, CallManager.currentState);
+    }
+
+    @Test
     public void cancellingWithoutAccountExits() {
-        ShadowActivity edit = accountScreen(9936, "", false);
+        ShadowActivity edit = accountScreen(9936, "", CANCEL);
         assertEquals(Activity.RESULT_CANCELED, edit.getResultCode());
         assertEquals("no_account", edit.getResultIntent().getStringExtra("result"));
         assertTrue(main.isFinishing());
@@ -94,7 +112,7 @@ public class SessionJobsTest {
 
     @Test
     public void unknownOperatorShowsServerMessageInRed() {
-        accountScreen(9936, "99", true);
+        accountScreen(9936, "99", SAVE);
         assertTrue(AppHarness.waitFor(() -> text(R.id.dialerFooter).equals("Operator code not found")));
         assertEquals("INVALID", text(R.id.dialerState));
         assertEquals(Color.RED, ((ColorDrawable) main.findViewById(R.id.tool_bar).getBackground()).getColor());
