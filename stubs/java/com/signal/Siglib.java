@@ -54,7 +54,7 @@ public abstract class Siglib {
     /** Ends the library's work: no more callbacks. */
     public void onExit() {
         ready = false;
-        worker.shutdown();
+        worker.shutdownNow();
     }
 
     private void post(Runnable task) {

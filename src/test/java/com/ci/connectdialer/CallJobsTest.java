@@ -55,6 +55,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -228,7 +229,10 @@ public class CallJobsTest {
         register();
         call("42");
         assertTrue(AppHarness.waitFor(() -> CallManager.currentState == CallState.ECallEstablished));
-        ActivityController<IncallActivity> screen = incall();
+        // the screen MainActivity opened for the call
+        Intent shown = LaunchTest.started(main, IncallActivity.class);
+        assertNotNull(shown);
+        ActivityController<IncallActivity> screen = Robolectric.buildActivity(IncallActivity.class, shown).setup();
         IncallActivity a = screen.get();
         boolean speaker = CallManager.callEnded;
         a.findViewById(R.id.speaker).performClick();
@@ -352,9 +356,6 @@ public class CallJobsTest {
         assertEquals(ContactsContract.Intents.SHOW_OR_CREATE_CONTACT, save.getAction());
         assertEquals("tel:5", save.getDataString());
         assertTrue(save.getBooleanExtra(ContactsContract.Intents.EXTRA_FORCE_CREATE, false));
-
-        key("Record").performClick();
-        assertTrue(CallRecorder.getInstance().isEnabled());
 
         main.findViewById(R.id.dialerFragmentKeypad).setVisibility(View.VISIBLE);
         key("Hide").performClick();

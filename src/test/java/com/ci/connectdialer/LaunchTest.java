@@ -70,8 +70,11 @@ public class LaunchTest {
 
     @Test
     public void splashOpensMainWhenAllPermissionsGranted() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(PERMISSIONS);
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         assertNotNull(started(splash, MainActivity.class));
         AppHarness.idle(600);
         assertTrue(finished(splash));
@@ -135,6 +138,7 @@ public class LaunchTest {
     @Test
     public void startAppShowsMainScreenAndDialpad() {
         MainActivity main = AppHarness.startMain().get();
+        assertEquals(CksTabService.class.getName(), shadowOf(main).getNextStartedService().getComponent().getClassName());
         assertNotNull(main.findViewById(R.id.tool_bar));
         DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         final int[] drawerState = {-1};

@@ -60,7 +60,7 @@ public class SessionJobsTest {
     private static final int SAVE = 5, CANCEL = 6, DELETE = 7;
 
     /** The account screen MainActivity asked for with the request code, filled and left by button. */
-    private ShadowActivity accountScreen(int request, String opcode, int button) {
+    private ShadowActivity accountScreen(int request, String opcode, String user, int button) {
         ShadowActivity.IntentForResult started;
         do {
             started = shadowOf(main).getNextStartedActivityForResult();
@@ -69,7 +69,7 @@ public class SessionJobsTest {
         EditAccountActivity edit = Robolectric.buildActivity(EditAccountActivity.class, started.intent).setup().get();
         ViewGroup form = (ViewGroup) ((ViewGroup) edit.findViewById(android.R.id.content)).getChildAt(0);
         ((EditText) form.getChildAt(1)).setText(opcode);
-        ((EditText) form.getChildAt(2)).setText("alice");
+        ((EditText) form.getChildAt(2)).setText(user);
         ((EditText) form.getChildAt(3)).setText("secret");
         form.getChildAt(button).performClick();
         ShadowActivity shadow = shadowOf(edit);
@@ -79,7 +79,7 @@ public class SessionJobsTest {
 
     @Test
     public void newAccountConnectsRegistersAndShowsBalance() {
-        ShadowActivity edit = accountScreen(9936, "1234", SAVE);
+        ShadowActivity edit = accountScreen(9936, "1234", "alice", SAVE);
         assertEquals("connect", edit.getResultIntent().getStringExtra("result"));
         assertTrue(AppSettings.hasAccount(main));
         assertTrue(AppHarness.waitFor(() -> text(R.id.dialerState).equals("Connected")));
@@ -90,21 +90,21 @@ public class SessionJobsTest {
 
     @Test
     public void editingReconnectsAndDeletingDisconnects() {
-        accountScreen(9936, "1234", SAVE);
+        accountScreen(9936, "1234", "alice", SAVE);
         assertTrue(AppHarness.waitFor(() -> text(R.id.dialerState).equals("Connected")));
         Menu drawer = ((NavigationView) main.findViewById(R.id.nav_view)).getMenu();
         drawer.performIdentifierAction(R.id.nav_account_settings, 0);
-        assertEquals("reconnect", accountScreen(9937, "1234", SAVE).getResultIntent().getStringExtra("result"));
-        assertTrue(AppHarness.waitFor(() -> text(R.id.dialerState).equals("Connected")));
+        assertEquals("reconnect", accountScreen(9937, "1234", "bob", SAVE).getResultIntent().getStringExtra("result"));
+        assertTrue(AppHarness.waitFor(() -> text(R.id.dialerBalance).equals("Balance: 3.00")));
         drawer.performIdentifierAction(R.id.nav_account_settings, 0);
-        assertEquals("disconnect", accountScreen(9937, "1234", DELETE).getResultIntent().getStringExtra("result"));
+        assertEquals("disconnect", accountScreen(9937, "1234", "bob", DELETE).getResultIntent().getStringExtra("result"));
         assertFalse(AppSettings.hasAccount(main));
         assertEquals(CallState.EAccessPoint, CallManager.currentState);
     }
 
     @Test
     public void cancellingWithoutAccountExits() {
-        ShadowActivity edit = accountScreen(9936, "", CANCEL);
+        ShadowActivity edit = accountScreen(9936, "", "alice", CANCEL);
         assertEquals(Activity.RESULT_CANCELED, edit.getResultCode());
         assertEquals("no_account", edit.getResultIntent().getStringExtra("result"));
         assertTrue(main.isFinishing());
@@ -112,7 +112,7 @@ public class SessionJobsTest {
 
     @Test
     public void unknownOperatorShowsServerMessageInRed() {
-        accountScreen(9936, "99", SAVE);
+        accountScreen(9936, "99", "alice", SAVE);
         assertTrue(AppHarness.waitFor(() -> text(R.id.dialerFooter).equals("Operator code not found")));
         assertEquals("INVALID", text(R.id.dialerState));
         assertEquals(Color.RED, ((ColorDrawable) main.findViewById(R.id.tool_bar).getBackground()).getColor());

@@ -185,8 +185,8 @@ public class TabsAndRecordsTest {
     }
 
     @Test
-    public void recordedCallIsWavUnderTodaysFolderNamedFromContact() throws Exception {
-        File wav = record(new short[]{100}, (short) 100);
+    public void recordedCallIsMixedWavUnderTodaysFolderNamedFromContact() throws Exception {
+        File wav = record(new short[]{2000, -1000, 500, -3500}, (short) 1000);
         assertTrue(wav.getName(), wav.getName().matches("Alice Wo_5550111_\\d\\d-\\d\\d-\\d\\d\\.wav"));
         ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
         byte[] a = b.array();
@@ -196,13 +196,7 @@ public class TabsAndRecordsTest {
         // 16-byte PCM format, mono, 8000 Hz, 16000 bytes/s, 2-byte frames of 16 bits, 640 data bytes
         assertEquals("16 1 1 8000 16000 2 16 640", b.getInt(16) + " " + b.getShort(20) + " " + b.getShort(22) + " "
                 + b.getInt(24) + " " + b.getInt(28) + " " + b.getShort(32) + " " + b.getShort(34) + " " + b.getInt(40));
-    }
-
-    @Test
-    public void mixAddsBothSidesScaledToFullRange() throws Exception {
-        File wav = record(new short[]{2000, -1000, 500, -3500}, (short) 1000);
-        ByteBuffer b = ByteBuffer.wrap(Files.readAllBytes(wav.toPath())).order(ByteOrder.LITTLE_ENDIAN);
-        // sums 3000, 0, 1500, -2500: the loudest becomes 32767
+        // both sides summed (3000, 0, 1500, -2500), the loudest scaled to 32767
         assertEquals("32767 0 16384 -27306 32767", b.getShort(44) + " " + b.getShort(46) + " " + b.getShort(48)
                 + " " + b.getShort(50) + " " + b.getShort(44 + 632));
     }
