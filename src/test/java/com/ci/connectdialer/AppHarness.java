@@ -68,6 +68,11 @@ public final class AppHarness {
 
     /** Saves an account and hands MainActivity the account screen's "connect" result. */
     public static void connect(MainActivity main, int operatorCode, String username) {
+        saveAccount(main, operatorCode, username);
+        main.onActivityResult(9936, Activity.RESULT_OK, new Intent().putExtra("result", "connect"));
+    }
+
+    public static void saveAccount(MainActivity main, int operatorCode, String username) {
         AccountInfo account = new AccountInfo();
         account.setNote(AppSettings.nextAccountName(main));
         account.setPriority(operatorCode);
@@ -75,7 +80,6 @@ public final class AppHarness {
         account.setUsername("secret");
         account.setPassword("");
         AppSettings.saveAccount(main, account);
-        main.onActivityResult(9936, Activity.RESULT_OK, new Intent().putExtra("result", "connect"));
     }
 
     /** Lets the main looper run for the given time of its clock. */

@@ -89,6 +89,13 @@ public class SessionJobsTest {
     }
 
     @Test
+    public void savedAccountSignsInWhenTheAppStartsItsService() {
+        AppHarness.saveAccount(main, 1234, "alice");
+        AppHarness.service.withIntent(shadowOf(main).getNextStartedService()).startCommand(0, 1);
+        assertTrue(AppHarness.waitFor(() -> text(R.id.dialerState).equals("Connected")));
+    }
+
+    @Test
     public void editingReconnectsAndDeletingDisconnects() {
         accountScreen(9936, "1234", "alice", SAVE);
         assertTrue(AppHarness.waitFor(() -> text(R.id.dialerState).equals("Connected")));

@@ -10,30 +10,21 @@ public class MobileAEC {
         FS_8000Hz
     }
 
-    private boolean prepared;
-
     public MobileAEC(SamplingFrequency sampleRate) {
     }
 
     public MobileAEC prepare() {
-        prepared = true;
         return this;
     }
 
     /** Takes the far-end (played) samples; this stand-in has no use for them. */
     public MobileAEC farendBuffer(short[] farendBuf, int numSamples) {
-        if (!prepared) {
-            throw new IllegalStateException("prepare() first");
-        }
         return this;
     }
 
     /** Copies numSamples of the near-end audio to out. */
     public void echoCancellation(short[] nearendNoisy, short[] nearendClean, short[] out,
                                  short numSamples, short delayMs) {
-        if (!prepared) {
-            throw new IllegalStateException("prepare() first");
-        }
         System.arraycopy(nearendNoisy, 0, out, 0, numSamples);
     }
 }

@@ -113,27 +113,17 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
     }
 
     /**
-     * Needs a numeric operator code, a username and a password. The account becomes the current
-     * one and is also kept under its name.
+     * The account becomes the current one and is also kept under its name.
      */
     private void save() {
-        int opcode;
+        int opcode = 0;
         try {
             opcode = Integer.parseInt(opcodeField.getText().toString().trim());
         } catch (NumberFormatException e) {
-            opcodeField.setError("Enter the operator code");
-            return;
+            // no operator code entered: 0, which the provider answers as unknown
         }
         String username = usernameField.getText().toString().trim();
         String password = passwordField.getText().toString();
-        if (username.length() == 0) {
-            usernameField.setError("Enter the username");
-            return;
-        }
-        if (password.length() == 0) {
-            passwordField.setError("Enter the password");
-            return;
-        }
         account.setPriority(opcode);
         account.setAddress(username);
         account.setUsername(password);

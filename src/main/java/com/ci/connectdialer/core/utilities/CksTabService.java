@@ -4,8 +4,6 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.os.IBinder;
 import android.os.SystemClock;
 
@@ -21,9 +19,6 @@ public class CksTabService extends Service {
     private static CksTabService instance = null;
     private NotificationHelper notificationHelper;
     private boolean notificationShown = false;
-    /** Network changes reach the session through it while the service runs (Android 7+ no longer
-     * delivers them to the manifest's receiver). */
-    private final ConnectionReceiver connectionReceiver = new ConnectionReceiver();
 
     /** The running service, null before it is created and after it is destroyed. */
     public static CksTabService getInstance() {
@@ -41,13 +36,12 @@ public class CksTabService extends Service {
         super.onCreate();
         instance = this;
         notificationHelper = new NotificationHelper((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE));
-        registerReceiver(connectionReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && intent.hasExtra("state")) {
-            String text = stateText(CallState.fromValue(intent.getIntExtra("state", 0)));
+            String text = stateText(CallState.values()[intent.getIntExtra("state", 0)]);
             long base = intent.getLongExtra("base", -1);
             // A running call shows the wall-clock time it was answered.
             long when = System.currentTimeMillis();
@@ -58,6 +52,9 @@ public class CksTabService extends Service {
                 notificationHelper.showNotification(text, when);
                 notificationShown = true;
             }
+        } else if (intent != null && AppSettings.hasAccount(this) && CallManager.currentState == CallState.EAccessPoint) {
+            // The app's start (MainActivity.startApp): an account saved before signs in now.
+            ConnectionReceiver.getSession().requestBalance();
         }
         return START_STICKY;
     }
@@ -92,7 +89,6 @@ public class CksTabService extends Service {
 
     @Override
     public void onDestroy() {
-        unregisterReceiver(connectionReceiver);
         if (notificationShown) {
             notificationHelper.cancelNotification();
         }

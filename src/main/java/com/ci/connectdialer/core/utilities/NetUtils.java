@@ -32,7 +32,7 @@ public class NetUtils {
      * Sends body (null for a GET) and gives the answer; null for a failure or a status other than
      * 200, or the answer itself when anyStatus is true.
      */
-    private static String request(String url, String body, boolean anyStatus) {
+    static String request(String url, String body, boolean anyStatus) {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();

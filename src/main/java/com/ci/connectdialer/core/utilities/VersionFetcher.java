@@ -2,12 +2,6 @@ package com.ci.connectdialer.core.utilities;
 
 import android.content.Context;
 import android.os.AsyncTask;
-import android.util.Log;
-
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Asks the provider's web endpoint for the latest published version of the app.
@@ -29,28 +23,12 @@ public class VersionFetcher {
         }
 
         /**
-         * Returns the first line of the answer, trimmed, or null when nothing could be fetched.
+         * Returns the answer, trimmed, or null when nothing could be fetched.
          */
         @Override
         protected String doInBackground(Void... params) {
-            HttpURLConnection connection = null;
-            try {
-                connection = (HttpURLConnection) new URL(NetUtils.serverUrl("/version")).openConnection();
-                connection.setConnectTimeout(10000);
-                connection.setReadTimeout(10000);
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                    return null;
-                BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
-                String line = reader.readLine();
-                reader.close();
-                return line == null ? null : line.trim();
-            } catch (Exception e) {
-                Log.e("VersionFetchTask", String.valueOf(e.getMessage()));
-                return null;
-            } finally {
-                if (connection != null)
-                    connection.disconnect();
-            }
+            String answer = NetUtils.request(NetUtils.serverUrl("/version"), null, false);
+            return answer == null ? null : answer.trim();
         }
 
         @Override
