@@ -18,7 +18,6 @@ public abstract class Siglib {
     private ExecutorService worker = Executors.newSingleThreadExecutor();
     private volatile boolean ready = false;
     private volatile boolean muted = false;
-    private boolean authDomainResolved;
     private boolean reportSend;
     private String username;
     private String password;
@@ -68,7 +67,6 @@ public abstract class Siglib {
     }
 
     public void SetAuthDomainResolved(boolean resolved) {
-        authDomainResolved = resolved;
     }
 
     public String GetAuthProtocolVersion() {
