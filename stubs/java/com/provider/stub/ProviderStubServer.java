@@ -43,13 +43,6 @@ public class ProviderStubServer {
         }
     }
 
-    public static synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
     /** The data file, found from the working directory (the project or its stubs folder). */
     private static Properties load() throws Exception {
         String dir = System.getProperty("user.dir");

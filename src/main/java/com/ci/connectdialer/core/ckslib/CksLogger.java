@@ -4,23 +4,16 @@ import android.util.Log;
 
 import com.signal.CallState;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Logs callbacks that arrived with no listener to take them, with the state they arrived in, and
- * keeps them until clearLog.
+ * Logs callbacks that arrived with no listener to take them, with the state they arrived in.
+ * Nothing is kept, so clearLog has nothing to clear.
  */
 public class CksLogger {
-	private static final List<String> entries = new ArrayList<String>();
 
-	public static synchronized void printError(CallState state, String where, String message) {
-		String entry = where + " [" + state + "]: " + message;
-		entries.add(entry);
-		Log.e("CksLogger", entry);
+	public static void printError(CallState state, String where, String message) {
+		Log.e("CksLogger", where + " [" + state + "]: " + message);
 	}
 
-	public static synchronized void clearLog() {
-		entries.clear();
+	public static void clearLog() {
 	}
 }

@@ -19,22 +19,69 @@ public class AccountInfo {
 	private String region = "";
 	private String server = "";
 
-	public String getNote() { return note; }
-	public void setNote(String note) { this.note = note; }
-	public boolean isEnabled() { return enabled; }
-	public void setEnabled(boolean enabled) { this.enabled = enabled; }
-	public int getPriority() { return priority; }
-	public void setPriority(int priority) { this.priority = priority; }
-	public String getAddress() { return address; }
-	public void setAddress(String address) { this.address = address; }
-	public String getUsername() { return username; }
-	public void setUsername(String username) { this.username = username; }
-	public String getPassword() { return password; }
-	public void setPassword(String password) { this.password = password; }
-	public String getRegion() { return region; }
-	public void setRegion(String region) { this.region = region; }
-	public String getServer() { return server; }
-	public void setServer(String server) { this.server = server; }
+	public String getNote() {
+		return note;
+	}
+
+	public void setNote(String note) {
+		this.note = note;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEnabled(boolean enabled) {
+		this.enabled = enabled;
+	}
+
+	public int getPriority() {
+		return priority;
+	}
+
+	public void setPriority(int priority) {
+		this.priority = priority;
+	}
+
+	public String getAddress() {
+		return address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public String getUsername() {
+		return username;
+	}
+
+	public void setUsername(String username) {
+		this.username = username;
+	}
+
+	public String getPassword() {
+		return password;
+	}
+
+	public void setPassword(String password) {
+		this.password = password;
+	}
+
+	public String getRegion() {
+		return region;
+	}
+
+	public void setRegion(String region) {
+		this.region = region;
+	}
+
+	public String getServer() {
+		return server;
+	}
+
+	public void setServer(String server) {
+		this.server = server;
+	}
 
 	/**
 	 * The fields as a JSON array, in the order parse reads them.

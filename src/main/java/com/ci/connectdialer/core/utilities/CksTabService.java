@@ -20,12 +20,16 @@ public class CksTabService extends Service {
     private NotificationHelper notificationHelper;
     private boolean notificationShown = false;
 
-    /** The running service, null before it is created and after it is destroyed. */
+    /**
+     * The running service, null before it is created and after it is destroyed.
+     */
     public static CksTabService getInstance() {
         return instance;
     }
 
-    /** The application context of the running service, null when none runs. */
+    /**
+     * The application context of the running service, null when none runs.
+     */
     public static Context getAppContext() {
         CksTabService service = instance;
         return service == null ? null : service.getApplicationContext();
@@ -59,7 +63,9 @@ public class CksTabService extends Service {
         return START_STICKY;
     }
 
-    /** The words shown for a state, as the status panel names them; null for data-only states. */
+    /**
+     * The words shown for a state, as the status panel names them; null for data-only states.
+     */
     private static String stateText(CallState state) {
         switch (state) {
             case EAuthTrying:

@@ -12,7 +12,9 @@ public class ConnectionReceiver extends BroadcastReceiver {
 
     private static CallManager session = null;
 
-    /** The session, made on first use. */
+    /**
+     * The session, made on first use.
+     */
     public static synchronized CallManager getSession() {
         if (session == null) {
             session = new CallManager();
@@ -20,7 +22,9 @@ public class ConnectionReceiver extends BroadcastReceiver {
         return session;
     }
 
-    /** Releases the session's resources and drops it; the next getSession makes a new one. */
+    /**
+     * Releases the session's resources and drops it; the next getSession makes a new one.
+     */
     public static synchronized void closeSession() {
         if (session != null) {
             session.releaseResources();

@@ -23,7 +23,9 @@ public class NetUtils {
 
     private static final int TIMEOUT_MS = 5000;
 
-    /** The provider's address followed by path; without the setting the URL is not usable. */
+    /**
+     * The provider's address followed by path; without the setting the URL is not usable.
+     */
     public static String serverUrl(String path) {
         return System.getProperty("provider.server", "") + path;
     }
@@ -65,7 +67,9 @@ public class NetUtils {
         }
     }
 
-    /** How many of the auth domains the provider's reachability check answers. */
+    /**
+     * How many of the auth domains the provider's reachability check answers.
+     */
     public static int checkDomainReachability() {
         int count = 0;
         for (String label : AppVerifier.labels) {
@@ -76,7 +80,9 @@ public class NetUtils {
         return count;
     }
 
-    /** The country code the provider sees this device in, "0" when it cannot be had. */
+    /**
+     * The country code the provider sees this device in, "0" when it cannot be had.
+     */
     public static String fetchCountryCode() {
         String code = request(serverUrl("/country"), null, false);
         return code == null || code.trim().length() == 0 ? "0" : code.trim();

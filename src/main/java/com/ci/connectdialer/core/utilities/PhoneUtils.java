@@ -33,24 +33,32 @@ public class PhoneUtils {
         }
     }
 
-    /** The installed version name, e.g. "1.4.0"; null when it cannot be read. */
+    /**
+     * The installed version name, e.g. "1.4.0"; null when it cannot be read.
+     */
     public static String getVersionName(Context context) {
         PackageInfo info = context == null ? null : packageInfo(context);
         return info == null ? null : info.versionName;
     }
 
-    /** The installed version code; 0 when it cannot be read. */
+    /**
+     * The installed version code; 0 when it cannot be read.
+     */
     public static int getVersionCode(Context context) {
         PackageInfo info = context == null ? null : packageInfo(context);
         return info == null ? 0 : info.versionCode;
     }
 
-    /** The version name and code, e.g. "1.4.0.5". */
+    /**
+     * The version name and code, e.g. "1.4.0.5".
+     */
     public static String getFullVersion(Context context) {
         return getVersionName(context) + "." + getVersionCode(context);
     }
 
-    /** Major and minor of the version name: "1.4.0" gives {1, 4}; a missing part is 0. */
+    /**
+     * Major and minor of the version name: "1.4.0" gives {1, 4}; a missing part is 0.
+     */
     public static int[] getAppVersionParts(Context context) {
         int[] parts = new int[]{0, 0};
         String name = getVersionName(context);
@@ -103,19 +111,25 @@ public class PhoneUtils {
         }
     }
 
-    /** The mobile country code of the network, "0" when unknown. */
+    /**
+     * The mobile country code of the network, "0" when unknown.
+     */
     public static String getMcc(Context context) {
         String op = context == null ? "" : networkOperator(context);
         return op.length() >= 3 ? op.substring(0, 3) : "0";
     }
 
-    /** The mobile network code of the network, "0" when unknown. */
+    /**
+     * The mobile network code of the network, "0" when unknown.
+     */
     public static String getMnc(Context context) {
         String op = context == null ? "" : networkOperator(context);
         return op.length() > 3 ? op.substring(3) : "0";
     }
 
-    /** The GSM cell id, 0 when unknown or not allowed. */
+    /**
+     * The GSM cell id, 0 when unknown or not allowed.
+     */
     public static int getCellId(Context context) {
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -128,13 +142,17 @@ public class PhoneUtils {
         return 0;
     }
 
-    /** The device's Android id, "" when there is none. */
+    /**
+     * The device's Android id, "" when there is none.
+     */
     public static String getDeviceId2(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
 
-    /** The contact's display name for the number, "" when none is found. */
+    /**
+     * The contact's display name for the number, "" when none is found.
+     */
     public static String getContactName(Context context, String number, long contactId) {
         if (context == null || number == null || number.length() == 0) return "";
         Cursor c = null;
@@ -153,7 +171,9 @@ public class PhoneUtils {
         return "";
     }
 
-    /** The contact's photo, found by id or else by number; null when there is none. */
+    /**
+     * The contact's photo, found by id or else by number; null when there is none.
+     */
     public static Bitmap getContactPhoto(Context context, String number, long contactId) {
         if (context == null) return null;
         Cursor c = null;
@@ -180,7 +200,9 @@ public class PhoneUtils {
         return null;
     }
 
-    /** "a.b.c.d" as an int with a in the highest byte, as DataOutputStream.writeInt sends it. */
+    /**
+     * "a.b.c.d" as an int with a in the highest byte, as DataOutputStream.writeInt sends it.
+     */
     public static int ipToInt(String ip) {
         String[] parts = ip.trim().split("\\.");
         int value = 0;
@@ -194,17 +216,23 @@ public class PhoneUtils {
         return new byte[]{(byte) (value >>> 24), (byte) (value >>> 16), (byte) (value >>> 8), (byte) value};
     }
 
-    /** An address held with its first octet in the lowest byte, as its 4 bytes, first octet first. */
+    /**
+     * An address held with its first octet in the lowest byte, as its 4 bytes, first octet first.
+     */
     public static byte[] ipToLittleEndianBytes(int ip) {
         return new byte[]{(byte) ip, (byte) (ip >>> 8), (byte) (ip >>> 16), (byte) (ip >>> 24)};
     }
 
-    /** An address held with its first octet in the lowest byte, as "a.b.c.d". */
+    /**
+     * An address held with its first octet in the lowest byte, as "a.b.c.d".
+     */
     public static String ipToDisplay(int ip) {
         return (ip & 0xff) + "." + ((ip >>> 8) & 0xff) + "." + ((ip >>> 16) & 0xff) + "." + ((ip >>> 24) & 0xff);
     }
 
-    /** Each whole group of 4 bytes as "a.b.c.d". */
+    /**
+     * Each whole group of 4 bytes as "a.b.c.d".
+     */
     public static List<String> bytesToIpList(byte[] bytes) {
         List<String> list = new ArrayList<String>();
         for (int i = 0; bytes != null && i + 3 < bytes.length; i += 4) {
@@ -213,7 +241,9 @@ public class PhoneUtils {
         return list;
     }
 
-    /** Each value (a port) as 2 bytes, high byte first. */
+    /**
+     * Each value (a port) as 2 bytes, high byte first.
+     */
     public static byte[] shortListToBytes(List<Integer> values) {
         byte[] bytes = new byte[values.size() * 2];
         for (int i = 0; i < values.size(); i++) {
