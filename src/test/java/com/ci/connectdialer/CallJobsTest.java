@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ci.connectdialer.core.b.CallLogEntry;
@@ -55,6 +56,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -133,6 +135,10 @@ public class CallJobsTest {
 
     private String text(ActivityController<IncallActivity> c, int id) {
         return ((TextView) c.get().findViewById(id)).getText().toString();
+    }
+
+    private static int icon(IncallActivity a, int id) {
+        return shadowOf(((ImageView) a.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
     private CallLogEntry lastLogged() {
@@ -235,10 +241,14 @@ public class CallJobsTest {
         ActivityController<IncallActivity> screen = Robolectric.buildActivity(IncallActivity.class, shown).setup();
         IncallActivity a = screen.get();
         boolean speaker = CallManager.callEnded;
+        int speakerIcon = icon(a, R.id.speaker), micIcon = icon(a, R.id.mic);
         a.findViewById(R.id.speaker).performClick();
         assertEquals(!speaker, CallManager.callEnded);
         a.findViewById(R.id.mic).performClick();
         assertTrue(CallManager.speakerEnabled);
+        // the first tap changes each icon
+        assertNotEquals(speakerIcon, icon(a, R.id.speaker));
+        assertNotEquals(micIcon, icon(a, R.id.mic));
         // mic gain steps 6 -> 12 -> 18 dB and is saved
         a.findViewById(R.id.power_voice).performClick();
         a.findViewById(R.id.power_voice).performClick();

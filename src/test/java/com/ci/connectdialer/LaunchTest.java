@@ -184,6 +184,8 @@ public class LaunchTest {
         menu.performIdentifierAction(R.id.nav_about, 0);
         TextView about = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.aboutVersion);
         assertEquals("Version 1.4.0", about.getText().toString());
+        ((View) about.getParent()).findViewById(R.id.about_twitter).performClick();
+        assertEquals(main.getString(R.string.twitter_url), shadowOf(main).getNextStartedActivity().getDataString());
 
         menu.performIdentifierAction(R.id.nav_ivr, 0);
         assertEquals("No IVR assigned", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.support.design.widget.NavigationView;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -136,10 +138,12 @@ public class SessionJobsTest {
 
     @Test
     public void unsupportedCountryIsRefused() {
-        CallManager.setCallerInfo("424", "02");
+        shadowOf((TelephonyManager) main.getSystemService(Context.TELEPHONY_SERVICE)).setNetworkOperator("42402");
         AppHarness.connect(main, 1234, "alice");
         assertTrue(AppHarness.waitFor(() -> "Not supported in this country".equals(CallManager.stateMessage)));
         assertEquals(CallState.EConnectionError, CallManager.currentState);
+        AppHarness.idle(1100);
+        assertEquals("Use Connect Dialer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
@@ -248,6 +250,11 @@ public class TabsAndRecordsTest {
         Intent play = shadowOf(records).getNextStartedActivity();
         assertEquals(AudioPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("a_old.wav", play.getStringExtra("fileName"));
+        // the host's player is told of the file, as a device's would read it
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(day, "a_old.wav").getPath()), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, play).setup().get();
+        AppHarness.idle(100);
+        assertTrue(player.isPlaying());
         menuChoice(list.getAdapter().getView(0, null, list).findViewById(R.id.item_options_cr), R.id.delCallRecordFile);
         assertFalse(newest.exists());
         assertEquals(1, list.getAdapter().getCount());

@@ -386,6 +386,9 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         ImageView fb = (ImageView) view.findViewById(R.id.about_fb);
         ImageView twitter = (ImageView) view.findViewById(R.id.about_twitter);
         ImageView gplus = (ImageView) view.findViewById(R.id.about_gplus);
+        fb.setOnClickListener(this);
+        twitter.setOnClickListener(this);
+        gplus.setOnClickListener(this);
         DialogUtils.showViewDialog(this, null, view);
     }
 
