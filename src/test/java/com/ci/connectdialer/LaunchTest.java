@@ -182,9 +182,9 @@ public class LaunchTest {
         assertEquals("market://details?id=" + main.getPackageName(), market.getDataString());
 
         menu.performIdentifierAction(R.id.nav_about, 0);
-        TextView about = (TextView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView().findViewById(R.id.aboutVersion);
-        assertEquals("Version 1.4.0", about.getText().toString());
-        ((View) about.getParent()).findViewById(R.id.about_twitter).performClick();
+        View about = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+        assertEquals("Version 1.4.0", ((TextView) about.findViewById(R.id.aboutVersion)).getText().toString());
+        about.findViewById(R.id.about_twitter).performClick();
         assertEquals(main.getString(R.string.twitter_url), shadowOf(main).getNextStartedActivity().getDataString());
 
         menu.performIdentifierAction(R.id.nav_ivr, 0);
