@@ -76,6 +76,8 @@ public class LaunchTest {
         assertEquals(SplashActivity.class.getName(), launcher.getComponent().getClassName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
         assertNotNull(started(splash, MainActivity.class));
+        // asked before the delayed finish, as the framework may ask
+        assertFalse(splash.isFinishing());
         AppHarness.idle(600);
         assertTrue(finished(splash));
     }
@@ -107,10 +109,11 @@ public class LaunchTest {
         helper.checkPermissions(a);
         assertEquals(8, shadowOf(a).getLastRequestedPermission().requestedPermissions.length);
         assertEquals(0, calls[0]);
-        // empty results count as all granted; another request code is ignored
+        // empty results (an interrupted request) count as refused; another request code is ignored
         helper.onRequestPermissionsResult(a, 10, new String[0], new int[0]);
+        assertEquals("Needed all permission to proceed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         helper.onRequestPermissionsResult(a, 11, PERMISSIONS, new int[]{-1});
-        assertEquals(1, calls[0]);
+        assertEquals(0, calls[0]);
         assertEquals(0, calls[1]);
     }
 

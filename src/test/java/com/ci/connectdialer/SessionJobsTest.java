@@ -20,6 +20,7 @@ import com.ci.connectdialer.core.utilities.AccountInfo;
 import com.ci.connectdialer.core.utilities.AppSettings;
 import com.ci.connectdialer.core.utilities.CallManager;
 import com.ci.connectdialer.core.utilities.ConnectionReceiver;
+import com.ci.connectdialer.core.utilities.PrefsHelper;
 import com.ci.connectdialer.ui.EditAccountActivity;
 import com.ci.connectdialer.ui.MainActivity;
 import com.signal.CallState;
@@ -88,6 +89,10 @@ public class SessionJobsTest {
         assertEquals("Stub Dialer", text(R.id.dialerName));
         assertTrue(AppHarness.waitFor(() -> text(R.id.dialerBalance).equals("Balance: 12.50")));
         assertTrue(AppHarness.waitFor(() -> text(R.id.dialerFooter).equals("Welcome to Stub Dialer")));
+        // a re-register's server lists are saved with their port counts
+        CksNativeLibrary.getInstance().ReRegister(1, new byte[4], 3, new byte[6], 2, new byte[4], 2, new byte[4]);
+        assertEquals(3, PrefsHelper.getInt(main, AppSettings.vpnPortUdpCountKey, 0));
+        assertEquals(2, PrefsHelper.getInt(main, AppSettings.vpnPortTlsCountKey, 0));
     }
 
     @Test
@@ -173,6 +178,11 @@ public class SessionJobsTest {
         AppHarness.idle(100);
         assertEquals(CallState.EConnectionError, CallManager.currentState);
         assertEquals("You are offline!", CallManager.stateMessage);
+        // the balance retry that the connection error schedules may come after the release
+        CallManager session = ConnectionReceiver.getSession();
+        session.releaseResources();
+        session.refreshBalance();
+        session.requestBalance();
     }
 
     @Test

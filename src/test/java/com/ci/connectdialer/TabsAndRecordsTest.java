@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.hardware.Sensor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.CallLog;
@@ -26,6 +28,7 @@ import com.ci.connectdialer.core.utilities.PhoneUtils;
 import com.ci.connectdialer.ui.AudioPlayerActivity;
 import com.ci.connectdialer.ui.CallLogAdapter;
 import com.ci.connectdialer.ui.CallRecordsActivity;
+import com.ci.connectdialer.ui.CallsFragment;
 import com.ci.connectdialer.ui.FileManagerActivity;
 import com.ci.connectdialer.ui.MainActivity;
 import com.tajahmed.social.R;
@@ -35,10 +38,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -122,6 +129,8 @@ public class TabsAndRecordsTest {
                 entry("Ann", "5550101", CallLog.Calls.INCOMING_TYPE, now - 2000, 0),
                 entry("", "5550199", CallLog.Calls.MISSED_TYPE, now - DAY, 0)).close();
         MainActivity main = AppHarness.startMain().get();
+        // a shortcut tapped before the log has loaded does nothing
+        new CallsFragment().onClick(main.findViewById(R.id.freq_1st));
         ListView log = (ListView) main.findViewById(R.id.logList);
         assertTrue(AppHarness.waitFor(() -> log.getAdapter().getCount() == 3));
         assertTrue(AppHarness.waitFor(() -> text(main.findViewById(R.id.freq_1st), R.id.freq_person_tv).equals("Ann")));
@@ -203,11 +212,28 @@ public class TabsAndRecordsTest {
                 + " " + b.getShort(50) + " " + b.getShort(44 + 632));
     }
 
+    @Test
+    public void recordingWithNoStorageSaysSo() {
+        CallRecorder r = CallRecorder.getInstance();
+        r.setEnabled(true);
+        CallManager.callEstablished = true;
+        r.onIncomingAudio(c, new short[160]);
+        CallManager.callEstablished = false;
+        r.setEnabled(false);
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        r.finishRecording(c);
+        assertTrue(AppHarness.waitFor(() -> "File Error: null".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
     static File file(File dir, String name, long modified) throws Exception {
         File f = new File(dir, name);
         new FileOutputStream(f).close();
         f.setLastModified(modified);
         return f;
+    }
+
+    static Uri shared(Intent chooser) {
+        return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
     }
 
     static void menuChoice(View options, int itemId) {
@@ -255,6 +281,22 @@ public class TabsAndRecordsTest {
         AudioPlayerActivity player = Robolectric.buildActivity(AudioPlayerActivity.class, play).setup().get();
         AppHarness.idle(100);
         assertTrue(player.isPlaying());
+        // the sensor rebuilds the player between its preparation and the start that it posts;
+        // the released one is not started, as a device's would throw
+        MediaPlayer prepared = ReflectionHelpers.getField(player, "mediaPlayer");
+        shadowOf(prepared).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.onPrepared(prepared);
+        player.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY))
+                .setValues(new float[]{5}).build());
+        AppHarness.idle(100);
+        // both share buttons hand on the file itself
+        Uri file = Uri.fromFile(new File(day, "a_old.wav"));
+        player.findViewById(R.id.share_toolbar).performClick();
+        assertEquals(file, shared(shadowOf(player).getNextStartedActivity()));
+        list.getAdapter().getView(1, null, list).findViewById(R.id.item_options_cr).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.shareCallRecordFile));
+        assertEquals(file, shared(shadowOf(records).getNextStartedActivity()));
         menuChoice(list.getAdapter().getView(0, null, list).findViewById(R.id.item_options_cr), R.id.delCallRecordFile);
         assertFalse(newest.exists());
         assertEquals(1, list.getAdapter().getCount());
@@ -281,6 +323,8 @@ public class TabsAndRecordsTest {
         assertEquals("2", frequent[1].getNumber());
         assertNull(frequent[2]);
         s.close();
+        // a store made without a context opens to nothing and closes
+        new CallLogStore(null).open().close();
     }
 
     @Test

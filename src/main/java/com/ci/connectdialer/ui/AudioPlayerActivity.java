@@ -20,6 +20,8 @@ import android.widget.TextView;
 
 import com.tajahmed.social.R;
 
+import java.io.File;
+
 /**
  * Plays one recording and switches between speaker (music stream) and earpiece (voice-call stream)
  * using the proximity sensor. The activity itself is the MediaController's player.
@@ -164,7 +166,7 @@ public class AudioPlayerActivity extends Activity implements SensorEventListener
     {
 
         Intent share = new Intent(Intent.ACTION_SEND);
-        Uri uri = Uri.parse(fullPath);
+        Uri uri = Uri.fromFile(new File(fullPath));
         share.setType("audio/wav");
         share.putExtra(Intent.EXTRA_STREAM, uri);
         startActivity(Intent.createChooser(share, "Share audio using"));
@@ -413,8 +415,8 @@ public class AudioPlayerActivity extends Activity implements SensorEventListener
                 controller.setEnabled(true);
                 seekTo(resumePosition);
                 // When this is false, the player sits prepared at resumePosition until the user
-                // starts it.
-                if(startOnPrepare == true)
+                // starts it. A player that was replaced and released meanwhile is not started.
+                if(startOnPrepare == true && mediaPlayer == AudioPlayerActivity.this.mediaPlayer)
                 {
                     mediaPlayer.start();
                 }

@@ -163,7 +163,7 @@ public class CallLogAdapter extends BaseAdapter {
 
     String formatTime(long timeMillis){
         Date date = new Date(timeMillis);
-        SimpleDateFormat df = new SimpleDateFormat("HH:mm a");
+        SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
         String strTime = "at "+df.format(date);
         return strTime;
     }

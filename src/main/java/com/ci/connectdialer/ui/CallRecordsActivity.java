@@ -29,7 +29,7 @@ public class CallRecordsActivity extends android.support.v7.app.AppCompatActivit
 
 	ListView listView;
 	ArrayList<CallRecord> records;
-	private static CallRecordsAdapter recordsAdapter;
+	private CallRecordsAdapter recordsAdapter;
 	private String directoryPath;
 
 
@@ -46,8 +46,7 @@ public class CallRecordsActivity extends android.support.v7.app.AppCompatActivit
 		CallRecord con = records.get(pos);
 
 		Intent share = new Intent(Intent.ACTION_SEND);
-		// The share URI is built from the raw file path, not a content URI.
-		Uri uri = Uri.parse(directoryPath + File.separator + con.getFileName());
+		Uri uri = Uri.fromFile(new File(directoryPath, con.getFileName()));
 		share.setType("audio/wav");
 		share.putExtra(Intent.EXTRA_STREAM, uri);
 		startActivity(Intent.createChooser(share, "Share audio using"));
@@ -60,7 +59,7 @@ public class CallRecordsActivity extends android.support.v7.app.AppCompatActivit
 	}
 
 	/**
-	 * Runs only if the file still exists. The adapter entry is removed before the file is deleted.
+	 * Runs only if the file still exists. The adapter entry is removed once the file is deleted.
 	 */
 	@Override
 	public void onClosed(int pos) {
@@ -69,9 +68,8 @@ public class CallRecordsActivity extends android.support.v7.app.AppCompatActivit
 		CallRecord listObj = records.get(pos);
 		String fileName = listObj.getFileName();
 		File file = new File(directoryPath, listObj.getFileName());
-		if(file.exists()) {
+		if(file.exists() && file.delete()) {
 			recordsAdapter.remove(recordsAdapter.getItem(pos));
-			file.delete();
 			recordsAdapter.notifyDataSetChanged();
 		}
 	}

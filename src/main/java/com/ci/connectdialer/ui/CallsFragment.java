@@ -118,15 +118,15 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
         switch (v.getId()) {
             // A slot with no entry does nothing when tapped.
             case R.id.freq_1st:
-                if (frequentCalls[0] != null)
+                if (frequentCalls != null && frequentCalls[0] != null)
                     ((MainActivity) getActivity()).placeCall(frequentCalls[0].getName(), frequentCalls[0].getNumber(), frequentCalls[0].getContactId());
                 break;
             case R.id.freq_2nd:
-                if (frequentCalls[1] != null)
+                if (frequentCalls != null && frequentCalls[1] != null)
                     ((MainActivity) getActivity()).placeCall(frequentCalls[1].getName(), frequentCalls[1].getNumber(), frequentCalls[1].getContactId());
                 break;
             case R.id.freq_3rd:
-                if (frequentCalls[2] != null)
+                if (frequentCalls != null && frequentCalls[2] != null)
                     ((MainActivity) getActivity()).placeCall(frequentCalls[2].getName(), frequentCalls[2].getNumber(), frequentCalls[2].getContactId());
                 break;
             case R.id.freq_4th:

@@ -114,7 +114,7 @@ public class ContactsFragment extends Fragment implements
                 numList.add(phNumber);
             }
         } catch (Exception e) {
-            Log.e("showContactDetailsAlert", e.getMessage());
+            Log.e("showContactDetailsAlert", e.toString());
         }
 
         if (numList.size() >= 1) {

@@ -66,9 +66,7 @@ public class SplashActivity extends android.support.v7.app.AppCompatActivity imp
 
     @Override
     public boolean isFinishing() {
-        super.isFinishing();
-        destroyed = true;
-        return destroyed;
+        return super.isFinishing() || destroyed;
     }
 
     @Override

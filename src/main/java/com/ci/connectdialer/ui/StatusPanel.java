@@ -158,7 +158,7 @@ public class StatusPanel implements CallStateListener {
                     if (stateView.getText() == "INVALID") {
                         toolbar.setBackgroundColor(Color.RED);
                     }
-                    if (messageText == "") {
+                    if (messageText == null || messageText.equals("")) {
                         balanceView.setText("");
                     } else {
                         balanceView.setText(String.format(context.getString(R.string.balance), messageText));

@@ -449,7 +449,8 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
           String signupUrl = data.getString("brand");
           String signupMessage = "";
           // "brand" must look like "url#message"; for example, "u#m" gives "u" and "m". Without a
-          // "#", brandInfo[1] throws, and the catch below drops the whole response.
+          // "#", brandInfo[1] throws, and the catch below drops the whole response and connects as
+          // after an empty result.
           String[] brandInfo = signupUrl.split("[#]");
           signupUrl = brandInfo[0];
           signupMessage = brandInfo[1];
@@ -539,6 +540,7 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
         }
       } catch (Exception e) {
         Log.e("onDomainFronting", e.toString());
+        connect();
       }
     } else {
       connect();

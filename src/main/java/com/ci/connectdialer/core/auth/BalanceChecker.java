@@ -67,10 +67,12 @@ public class BalanceChecker implements BalanceListener {
     @Override
     public void run() {
       CksNativeLibrary.getInstance().RequestBalanceUrl();
-      pollCount++;
       // Polling stops after two requests.
-      if (pollCount >= 2 && pollTimer != null) {
-        cancelTimers();
+      synchronized (BalanceChecker.this) {
+        pollCount++;
+        if (pollCount >= 2 && pollTimer != null) {
+          cancelTimers();
+        }
       }
     }
   }
@@ -103,7 +105,7 @@ public class BalanceChecker implements BalanceListener {
             CksNativeLibrary.getInstance().receivedBalance(balance);
           }
         } catch (Exception e) {
-          Log.e("", e.getMessage());
+          Log.e("", e.toString());
         }
       }
     }

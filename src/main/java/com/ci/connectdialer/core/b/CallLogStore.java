@@ -68,7 +68,9 @@ public class CallLogStore {
 	}
 	
 	public void close() {
-		helper.close();
+		if(helper != null) {
+			helper.close();
+		}
 		isOpen = false;
 	}
 	

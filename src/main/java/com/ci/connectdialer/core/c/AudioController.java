@@ -55,7 +55,7 @@ public class AudioController implements AudioChannel {
 			}
 
 		} catch (Exception e) {
-			Log.e("", e.getMessage());
+			Log.e("", e.toString());
 		}
 	}
 

@@ -35,7 +35,7 @@ public class RecordThread extends Thread {
 	public float gainFactor = 2;
 	int packetCounter = 0;
 	// boolean is false when there is no recording
-	boolean running = false;
+	volatile boolean running = false;
 	int frameSize;
 
 	private CksNativeLibrary nativeLibrary;
@@ -44,7 +44,7 @@ public class RecordThread extends Thread {
 	 * Set from outside the thread; the loop rebuilds the AudioRecord on its next pass and clears
 	 * the flag.
 	 */
-	public static boolean restartRequested = false;
+	public static volatile boolean restartRequested = false;
 
 	public RecordThread(boolean flag, AudioCodec codec, long startTime, int frameSize, CksNativeLibrary nativeLibrary) {
 		this.audioProcessor = new AudioProcessor();
@@ -154,6 +154,7 @@ public class RecordThread extends Thread {
 		// Read once per run, so a changed setting applies from the next recording thread.
 		boolean ignoreSilence = PrefsHelper.getBoolean(CksTabService.getAppContext(), AppSettings.ignoreSilenceKey, false);
 		AppSettings.isEchoCancellationEnabled(CksTabService.getAppContext());
+		boolean solo = false;
 
 		while (this.running) {
 			// On any failure below, record stays null and creation is tried again on the next
@@ -174,6 +175,7 @@ public class RecordThread extends Thread {
 								manager.setMode(AudioManager.MODE_IN_CALL);
 							}
 							manager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, true);
+							solo = true;
 						}
 						record = null;
 					}
@@ -284,10 +286,10 @@ public class RecordThread extends Thread {
 				encoder.encode(readShorts, 0, audio, length);
 				if (CallManager.incomingCall && resourceInputStream != null) {
 					try {
-						if (resourceInputStream.available() < 20) {
+						if (resourceInputStream.available() < audio.length) {
 							resourceInputStream.reset();
 						}
-						resourceInputStream.read(audio, 0, 20);
+						resourceInputStream.read(audio, 0, audio.length);
 					} catch (Exception ee) {
 
 					}
@@ -302,14 +304,23 @@ public class RecordThread extends Thread {
 
 			}
 		}
-		// Runs once after stopRecording: releases the recorder, closes the encoder and puts audio
-		// routing back to normal.
+		// Runs once after stopRecording: releases the recorder, closes the encoder and the alerting
+		// asset and puts audio routing back to normal.
 		releaseRecord(record);
 		encoder.close();
+		if (resourceInputStream != null) {
+			try {
+				resourceInputStream.close();
+			} catch (IOException e) {
+			}
+		}
 		Context con = CksTabService.getAppContext();
 		if (con != null) {
 			AudioManager manager = (AudioManager) con.getSystemService(Context.AUDIO_SERVICE);
 			manager.setSpeakerphoneOn(false);
+			if (solo) {
+				manager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
+			}
 
 			manager.setMode(AudioManager.MODE_NORMAL);
 		}

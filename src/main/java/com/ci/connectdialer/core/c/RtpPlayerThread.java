@@ -32,7 +32,7 @@ public class RtpPlayerThread extends Thread {
 
     static boolean isSamsung;
     static boolean isLenovo;
-    boolean running;
+    volatile boolean running;
     private AudioTrack audioTrack;
     boolean wakeRequested;
     boolean wakeReleased;
@@ -290,7 +290,7 @@ public class RtpPlayerThread extends Thread {
                     CallRecorder.getInstance().queueOutgoingAudio(CksTabService.getAppContext(), farendBuffer);
 
                 } catch(Exception ex) {
-                    Log.e("track write", ex.getMessage());
+                    Log.e("track write", ex.toString());
                     // One failed write abandons the rest of this packet.
                     break;
                 }
@@ -415,7 +415,7 @@ public class RtpPlayerThread extends Thread {
                 if(CallManager.callEnded != audioManager.isSpeakerphoneOn())
                     audioManager.setSpeakerphoneOn(CallManager.callEnded);
             } catch(Exception ex) {
-                Log.e("", ex.getMessage());
+                Log.e("", ex.toString());
             }
 
             // do RTP decoding and playback here

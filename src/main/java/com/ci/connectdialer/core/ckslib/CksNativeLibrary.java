@@ -105,8 +105,8 @@ public class CksNativeLibrary extends Siglib{
         }
         
         // Releases from the head while nothing has been queued yet, the head is the next expected
-        // id, or the buffer is full.
-        while (mLastQueuedIndex == -1 || (indexList.size() > 0 && ((mLastQueuedIndex+1) % MAX_RTP_PACKET_ID == indexList.get(0)))
+        // id (16-bit ids wrap from 65535 to 0), or the buffer is full.
+        while (mLastQueuedIndex == -1 || (indexList.size() > 0 && ((mLastQueuedIndex+1) % 65536 == indexList.get(0)))
                 || packetList.size() == BUFFER_SIZE) {
             int oldIndex = indexList.remove(0);
             rtpPackets.add(packetList.remove(0));
@@ -140,8 +140,18 @@ public class CksNativeLibrary extends Siglib{
 
 	@Override
     public void BufferAndSerializeRtp(boolean connectionLost) {
-        // Switches receivedRtp between queuing packets directly and reordering them.
+        // Switches receivedRtp between queuing packets directly and reordering them. When the
+        // connection is back, the packets still held are queued in order and reordering starts
+        // afresh on the next loss.
         CallManager.connectionLost = connectionLost;
+        if (!connectionLost) {
+            for (RtpPacket packet : packetList) {
+                rtpQueue.offer(packet);
+            }
+            indexList.clear();
+            packetList.clear();
+            mLastQueuedIndex = -1;
+        }
     }
 
 	@Override

@@ -278,12 +278,15 @@ public class AppSettings {
 		String encodedKey = Base64.encodeToString(vpnList, Base64.DEFAULT);
 		editor.putString(AppSettings.vpnIpListKey, encodedKey);
 		
+		editor.putInt(AppSettings.vpnPortUdpCountKey, iNumberOfVpnPortUdp);
 		String encodedKey1 = Base64.encodeToString(vpnPortListUdp, Base64.DEFAULT);
 		editor.putString(AppSettings.vpnPortUdpListKey, encodedKey1);
 		
+		editor.putInt(AppSettings.vpnPortTcpCountKey, iNumberOfVpnPortTcp);
 		encodedKey1 = Base64.encodeToString(vpnPortListTcp, Base64.DEFAULT);
 		editor.putString(AppSettings.vpnPortTcpListKey, encodedKey1);
 		
+		editor.putInt(AppSettings.vpnPortTlsCountKey, iNumberOfVpnPortTls);
 		encodedKey1 = Base64.encodeToString(vpnPortListTls, Base64.DEFAULT);
 		editor.putString(AppSettings.vpnPortTlsListKey, encodedKey1);
 		
@@ -443,7 +446,7 @@ public class AppSettings {
 				}
 			}
 		}catch(Exception ex){
-			Log.e("getNewAccountName", ex.getMessage());
+			Log.e("getNewAccountName", ex.toString());
 		}
 		index++;
 		return "Account-" + index;

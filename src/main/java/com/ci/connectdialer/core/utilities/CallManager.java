@@ -242,7 +242,9 @@ public class CallManager implements StatusListener {
             balanceListener.cancelTimers();
             balanceText = "";
         }
-        CallManager.nativeLibrary.receivedBalance("");
+        if (CallManager.nativeLibrary != null) {
+            CallManager.nativeLibrary.receivedBalance("");
+        }
         if (authListener != null) {
             authListener.reconnect();
         }
@@ -252,7 +254,9 @@ public class CallManager implements StatusListener {
         if (balanceListener != null) {
             balanceListener.cancelTimers();
         }
-        CallManager.nativeLibrary.receivedBalance("");
+        if (CallManager.nativeLibrary != null) {
+            CallManager.nativeLibrary.receivedBalance("");
+        }
         if (authListener != null) {
             authListener.restart();
         }
@@ -268,10 +272,13 @@ public class CallManager implements StatusListener {
     }
 
     /**
-     * Listeners are detached before onExit, and all shared state is reset afterwards. From then on
-     * nativeLibrary is null, so the calls that check it do nothing.
+     * A running call's ringtone and media stream are stopped, listeners are detached before onExit,
+     * and all shared state is reset afterwards. From then on nativeLibrary is null, so the calls
+     * that check it do nothing.
      */
     public void releaseResources() {
+        stopRingtone();
+        stopMediaStream();
         if (authListener != null) {
             authListener.detachListener();
             authListener = null;
@@ -363,14 +370,16 @@ public class CallManager implements StatusListener {
                         currentCall.setDuration(n - currentCall.getAnswerTime());
                     }
                     if (context != null) {
+                        // A store is opened for each insert and closed even when it fails. Only
+                        // SQLException is caught.
+                        CallLogStore store = new CallLogStore(context);
                         try {
-                            // A store is opened for each insert. Only SQLException is caught.
-                            CallLogStore store = new CallLogStore(context);
                             store.open();
                             store.insert(currentCall);
-                            store.close();
                         } catch (SQLException sql_ex) {
                             sql_ex.printStackTrace();
+                        } finally {
+                            store.close();
                         }
                     }
                     CallRecorder.getInstance().finishRecording(context);

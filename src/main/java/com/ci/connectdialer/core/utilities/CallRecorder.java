@@ -2,6 +2,8 @@ package com.ci.connectdialer.core.utilities;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -47,17 +49,25 @@ public class CallRecorder {
         return instance;
     }
 
-    private void saveSamples(Context context, short[] samples, String fileName) {
+    private void saveSamples(final Context context, short[] samples, String fileName) {
         try {
             if (context != null) {
                 FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_APPEND);
-                outputStream.write(shortsToBytes(samples));
-                outputStream.close();
+                try {
+                    outputStream.write(shortsToBytes(samples));
+                } finally {
+                    outputStream.close();
+                }
             }
         } catch (Exception e) {
-            Log.e("saveVoiceData", e.getStackTrace().toString());
+            Log.e("saveVoiceData", e.toString());
         } catch (OutOfMemoryError e) {
-            Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
+            // the audio threads have no Looper, so the toast is shown on the main thread
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                public void run() {
+                    Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
+                }
+            });
             setEnabled(false);
         }
     }
@@ -70,7 +80,7 @@ public class CallRecorder {
         short align = 2;
 
         writeAscii(stream, "RIFF");
-        writeInt(stream, totalAudioLen + 44);
+        writeInt(stream, totalAudioLen + 36);
         writeAscii(stream, "WAVE");
         writeAscii(stream, "fmt ");
         writeInt(stream, 16);
@@ -125,16 +135,15 @@ public class CallRecorder {
     }
 
     private void writeShortsToFile(short[] shorts, File file) {
-        try {
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             ByteBuffer byteBuffer = ByteBuffer.allocate(shorts.length * 2);
             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
             byteBuffer.asShortBuffer().put(shorts);
-            FileOutputStream fos = new FileOutputStream(file);
             FileChannel fc = fos.getChannel();
             fc.write(byteBuffer);
             fc.close();
         } catch (Exception e) {
-            Log.e("writeToFile", e.getMessage());
+            Log.e("writeToFile", e.toString());
         }
     }
 
@@ -175,7 +184,7 @@ public class CallRecorder {
                 shortsTwo[i] = (short) sample;
             }
         } catch (Exception e) {
-            Log.e("mixWaveAudioData", e.getMessage());
+            Log.e("mixWaveAudioData", e.toString());
         }
         return shortsTwo;
     }
@@ -195,7 +204,9 @@ public class CallRecorder {
             input.read(data);
             input.close();
         } catch (Exception e) {
-            Log.e("rawToWave", e.getMessage());
+            // the caller keeps the raw file rather than save a silent recording
+            Log.e("rawToWave", e.toString());
+            throw e;
         } finally {
             if (input != null) {
                 input.close();
@@ -268,9 +279,7 @@ public class CallRecorder {
 
     public short[] readShorts(File file) {
         ByteBuffer bb = ByteBuffer.allocate((int) file.length());
-        FileChannel channel;
-        try {
-            channel = new FileInputStream(file).getChannel();
+        try (FileChannel channel = new FileInputStream(file).getChannel()) {
             bb.order(ByteOrder.LITTLE_ENDIAN);
             channel.read(bb);
             bb.flip();
@@ -309,7 +318,12 @@ public class CallRecorder {
                             File mixedFile = createRecordingFile(context);
 
                             if (mixedFile == null) {
-                                Toast.makeText(context, "File Error: " + mixedFile, Toast.LENGTH_SHORT).show();
+                                // this thread has no Looper, so the toast is shown on the main thread
+                                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                    public void run() {
+                                        Toast.makeText(context, "File Error: " + mixedFile, Toast.LENGTH_SHORT).show();
+                                    }
+                                });
                             } else {
                                 mixFiles(incomingAudio, outgoingAudio, mixedFile);
                             }
@@ -318,10 +332,14 @@ public class CallRecorder {
                             recordingSaved = true;
                         }
                     } catch (IOException e) {
-                        Log.e("saveRecordedCall", e.getMessage());
+                        Log.e("saveRecordedCall", e.toString());
                     } catch (OutOfMemoryError e) {
-                        Log.e("saveRecordedCall", e.getMessage());
-                        Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
+                        Log.e("saveRecordedCall", e.toString());
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            public void run() {
+                                Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
+                            }
+                        });
                     }
                 }
             }

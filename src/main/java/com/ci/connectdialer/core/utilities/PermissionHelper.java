@@ -96,7 +96,7 @@ public class PermissionHelper {
 			try{
 				ActivityCompat.requestPermissions(activity, permissions, requestCode);
 			}catch(Exception ex){
-				Log.e("Request Permission", ex.getMessage());
+				Log.e("Request Permission", ex.toString());
 			}
 		}else {
 			listener.onGranted();
@@ -110,12 +110,12 @@ public class PermissionHelper {
             case 10: {
                 if( grantResults.length > 0 ) {
                 	for (i = 0 ; i < grantResults.length ; i++){
-                		// 0 is PackageManager.PERMISSION_GRANTED. An empty result array leaves
-                		// both counts at 0, which counts as all granted.
+                		// 0 is PackageManager.PERMISSION_GRANTED. An empty result array (an
+                		// interrupted request) counts as refused.
                 		if (grantResults[i] == 0) permCount++;
                 	}
                 }
-                if (permCount < grantResults.length) {
+                if (grantResults.length == 0 || permCount < grantResults.length) {
                 	showWarning(context, "Needed all permission to proceed");
                 }else {
                 	listener.onGranted();
