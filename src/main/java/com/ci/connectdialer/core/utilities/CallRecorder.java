@@ -49,7 +49,7 @@ public class CallRecorder {
         return instance;
     }
 
-    private void saveSamples(final Context context, short[] samples, String fileName) {
+    private void saveSamples(Context context, short[] samples, String fileName) {
         try {
             if (context != null) {
                 FileOutputStream outputStream = context.openFileOutput(fileName, Context.MODE_APPEND);
@@ -62,14 +62,18 @@ public class CallRecorder {
         } catch (Exception e) {
             Log.e("saveVoiceData", e.toString());
         } catch (OutOfMemoryError e) {
-            // the audio threads have no Looper, so the toast is shown on the main thread
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                public void run() {
-                    Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
-                }
-            });
+            showToast(context, "Not enough memory space to record the call");
             setEnabled(false);
         }
+    }
+
+    // The audio and save threads have no Looper, so their toasts are shown on the main thread.
+    private static void showToast(final Context context, final String text) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     // WAV header for 16-bit mono PCM at 8 kHz
@@ -318,12 +322,7 @@ public class CallRecorder {
                             File mixedFile = createRecordingFile(context);
 
                             if (mixedFile == null) {
-                                // this thread has no Looper, so the toast is shown on the main thread
-                                new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                    public void run() {
-                                        Toast.makeText(context, "File Error: " + mixedFile, Toast.LENGTH_SHORT).show();
-                                    }
-                                });
+                                showToast(context, "File Error: " + mixedFile);
                             } else {
                                 mixFiles(incomingAudio, outgoingAudio, mixedFile);
                             }
@@ -335,11 +334,7 @@ public class CallRecorder {
                         Log.e("saveRecordedCall", e.toString());
                     } catch (OutOfMemoryError e) {
                         Log.e("saveRecordedCall", e.toString());
-                        new Handler(Looper.getMainLooper()).post(new Runnable() {
-                            public void run() {
-                                Toast.makeText(context, "Not enough memory space to record the call", Toast.LENGTH_SHORT).show();
-                            }
-                        });
+                        showToast(context, "Not enough memory space to record the call");
                     }
                 }
             }
