@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Dialpad, star codes, the in-call screen and call audio (J7, J8, J11, J12), and their rules. */
+/** Dialpad, star codes, the in-call screen and call audio, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CallJobsTest {
     private static final int OPERATOR = 1234;
@@ -297,7 +297,7 @@ public class CallJobsTest {
             peak = Math.max(peak, Math.abs(s));
         }
         assertTrue("looped-back voice is played, peak " + peak, peak > 4000);
-        // J13: at the call's end both sides are mixed into a WAV under today's folder
+        // at the call's end both sides are mixed into a WAV under today's folder
         CallManager.cancelCall();
         File day = new File(Environment.getExternalStorageDirectory(), PhoneUtils.getAppLabel(main) + "/"
                 + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));

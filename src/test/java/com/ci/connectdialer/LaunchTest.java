@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 launch and permissions, J2 licence check, J3 main screen, J15 drawer extras. */
+/** Launch and permissions, the licence check, the main screen and the drawer extras. */
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
     static final String[] PERMISSIONS = ReflectionHelpers.getStaticField(PermissionHelper.class, "requiredPermissions");

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account, registration, balance, status notification and connectivity (J4, J5, J6, J16, J17). */
+/** Account, registration, balance, status notification and connectivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
     private MainActivity main;

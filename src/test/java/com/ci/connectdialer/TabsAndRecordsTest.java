@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J9 recent tab, J10 contacts tab, J13 call recording, J14 recordings browser, and their rules. */
+/** Recent tab, contacts tab, call recording, recordings browser, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsAndRecordsTest {
     static final long DAY = 24 * 3600 * 1000L;
