@@ -74,11 +74,11 @@ public final class AppHarness {
 
     public static void saveAccount(MainActivity main, int operatorCode, String username) {
         AccountInfo account = new AccountInfo();
-        account.setNote(AppSettings.nextAccountName(main));
-        account.setPriority(operatorCode);
-        account.setAddress(username);
-        account.setUsername("secret");
-        account.setPassword("");
+        account.setName(AppSettings.nextAccountName(main));
+        account.setOpcode(operatorCode);
+        account.setUsername(username);
+        account.setPassword("secret");
+        account.setPhoneNumber("");
         AppSettings.saveAccount(main, account);
     }
 

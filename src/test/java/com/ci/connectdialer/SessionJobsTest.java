@@ -188,20 +188,20 @@ public class SessionJobsTest {
     @Test
     public void accountsRoundTripThroughSettings() {
         AccountInfo a = new AccountInfo();
-        a.setNote("Account-3");
-        a.setEnabled(true);
-        a.setPriority(1234);
-        a.setAddress("alice");
-        a.setUsername("pa|ss\"word");
-        a.setPassword("5550100");
-        a.setRegion("127.0.0.1");
-        a.setServer("127.0.0.2");
+        a.setName("Account-3");
+        a.setOpcodeEditable(true);
+        a.setOpcode(1234);
+        a.setUsername("alice");
+        a.setPassword("pa|ss\"word");
+        a.setPhoneNumber("5550100");
+        a.setAuthIp("127.0.0.1");
+        a.setDnsIp("127.0.0.2");
         AccountInfo back = AccountInfo.parse(a.toString());
         assertEquals(a.toString(), back.toString());
         AccountInfo plain = AccountInfo.parseWithoutExtras(a.toString());
-        assertEquals("", plain.getRegion() + plain.getServer());
-        assertEquals("pa|ss\"word", plain.getUsername());
-        assertEquals("", AccountInfo.parse("").getNote());
+        assertEquals("", plain.getAuthIp() + plain.getDnsIp());
+        assertEquals("pa|ss\"word", plain.getPassword());
+        assertEquals("", AccountInfo.parse("").getName());
 
         AppSettings.clearAllSettings(main);
         assertFalse(AppSettings.hasAccount(main));

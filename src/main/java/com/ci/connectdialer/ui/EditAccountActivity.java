@@ -44,28 +44,28 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
         if (newAccount) {
             account = new AccountInfo();
             // A new account's operator code may be entered; the provider may lock it later.
-            account.setEnabled(true);
+            account.setOpcodeEditable(true);
         } else {
             account = AppSettings.loadCurrentAccount(this);
         }
         String name = getIntent().getStringExtra("account_name");
-        if (name != null) account.setNote(name);
+        if (name != null) account.setName(name);
 
         LinearLayout layout = new LinearLayout(this);
         layout.setOrientation(LinearLayout.VERTICAL);
         int pad = (int) (16 * getResources().getDisplayMetrics().density);
         layout.setPadding(pad, pad, pad, pad);
         TextView title = new TextView(this);
-        title.setText(account.getNote());
+        title.setText(account.getName());
         title.setTextSize(20);
         layout.addView(title);
         opcodeField = addField(layout, "Operator code", InputType.TYPE_CLASS_NUMBER,
-                account.getPriority() == 0 ? "" : String.valueOf(account.getPriority()));
-        opcodeField.setEnabled(account.isEnabled());
-        usernameField = addField(layout, "Username", InputType.TYPE_CLASS_TEXT, account.getAddress());
+                account.getOpcode() == 0 ? "" : String.valueOf(account.getOpcode()));
+        opcodeField.setEnabled(account.isOpcodeEditable());
+        usernameField = addField(layout, "Username", InputType.TYPE_CLASS_TEXT, account.getUsername());
         passwordField = addField(layout, "Password",
-                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, account.getUsername());
-        phoneField = addField(layout, "Phone number (optional)", InputType.TYPE_CLASS_PHONE, account.getPassword());
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, account.getPassword());
+        phoneField = addField(layout, "Phone number (optional)", InputType.TYPE_CLASS_PHONE, account.getPhoneNumber());
         saveButton = addButton(layout, "Save");
         cancelButton = addButton(layout, "Cancel");
         deleteButton = addButton(layout, "Delete account");
@@ -124,14 +124,14 @@ public class EditAccountActivity extends AppCompatActivity implements View.OnCli
         }
         String username = usernameField.getText().toString().trim();
         String password = passwordField.getText().toString();
-        account.setPriority(opcode);
-        account.setAddress(username);
-        account.setUsername(password);
-        account.setPassword(phoneField.getText().toString().trim());
+        account.setOpcode(opcode);
+        account.setUsername(username);
+        account.setPassword(password);
+        account.setPhoneNumber(phoneField.getText().toString().trim());
         AppSettings.saveAccount(this, account);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        String key = AppSettings.accountPrefixKey + account.getNote();
+        String key = AppSettings.accountPrefixKey + account.getName();
         Set<String> keys = new HashSet<String>(prefs.getStringSet(AppSettings.accountKeySetKey, new HashSet<String>()));
         keys.add(key);
         prefs.edit().putString(key, account.toString()).putStringSet(AppSettings.accountKeySetKey, keys).commit();

@@ -273,7 +273,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     private void editExistingAccount() {
         Intent sipIntent = new Intent(this, EditAccountActivity.class);
         sipIntent.putExtra("new_account", false);
-        sipIntent.putExtra("account_name", AppSettings.loadCurrentAccount(this).getNote());
+        sipIntent.putExtra("account_name", AppSettings.loadCurrentAccount(this).getName());
         // 9937 marks an edit. onActivityResult handles it the same way as 9936.
         startActivityForResult(sipIntent, 9937);
     }

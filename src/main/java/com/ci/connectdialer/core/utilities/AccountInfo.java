@@ -4,51 +4,42 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
- * One account as AppSettings stores it: note is the account name, enabled whether the operator
- * code may be edited, priority the operator code, address the username, username the password,
- * password the phone number; region and server are the extra auth and DNS addresses.
- * toString gives the stored text that parse reads back.
+ * One account as AppSettings stores it: its name, whether the operator code may be edited, the
+ * operator code, username, password and phone number; authIp and dnsIp are the extra auth and DNS
+ * addresses. toString gives the stored text that parse reads back.
  */
 public class AccountInfo {
-	private String note = "";
-	private boolean enabled = false;
-	private int priority = 0;
-	private String address = "";
+	private String name = "";
+	private boolean opcodeEditable = false;
+	private int opcode = 0;
 	private String username = "";
 	private String password = "";
-	private String region = "";
-	private String server = "";
+	private String phoneNumber = "";
+	private String authIp = "";
+	private String dnsIp = "";
 
-	public String getNote() {
-		return note;
+	public String getName() {
+		return name;
 	}
 
-	public void setNote(String note) {
-		this.note = note;
+	public void setName(String name) {
+		this.name = name;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isOpcodeEditable() {
+		return opcodeEditable;
 	}
 
-	public void setEnabled(boolean enabled) {
-		this.enabled = enabled;
+	public void setOpcodeEditable(boolean opcodeEditable) {
+		this.opcodeEditable = opcodeEditable;
 	}
 
-	public int getPriority() {
-		return priority;
+	public int getOpcode() {
+		return opcode;
 	}
 
-	public void setPriority(int priority) {
-		this.priority = priority;
-	}
-
-	public String getAddress() {
-		return address;
-	}
-
-	public void setAddress(String address) {
-		this.address = address;
+	public void setOpcode(int opcode) {
+		this.opcode = opcode;
 	}
 
 	public String getUsername() {
@@ -67,20 +58,28 @@ public class AccountInfo {
 		this.password = password;
 	}
 
-	public String getRegion() {
-		return region;
+	public String getPhoneNumber() {
+		return phoneNumber;
 	}
 
-	public void setRegion(String region) {
-		this.region = region;
+	public void setPhoneNumber(String phoneNumber) {
+		this.phoneNumber = phoneNumber;
 	}
 
-	public String getServer() {
-		return server;
+	public String getAuthIp() {
+		return authIp;
 	}
 
-	public void setServer(String server) {
-		this.server = server;
+	public void setAuthIp(String authIp) {
+		this.authIp = authIp;
+	}
+
+	public String getDnsIp() {
+		return dnsIp;
+	}
+
+	public void setDnsIp(String dnsIp) {
+		this.dnsIp = dnsIp;
 	}
 
 	/**
@@ -89,8 +88,8 @@ public class AccountInfo {
 	@Override
 	public String toString() {
 		JSONArray fields = new JSONArray();
-		fields.put(note).put(enabled).put(priority).put(address).put(username).put(password)
-				.put(region).put(server);
+		fields.put(name).put(opcodeEditable).put(opcode).put(username).put(password).put(phoneNumber)
+				.put(authIp).put(dnsIp);
 		return fields.toString();
 	}
 
@@ -102,14 +101,14 @@ public class AccountInfo {
 		if (data == null || data.length() == 0) return account;
 		try {
 			JSONArray fields = new JSONArray(data);
-			account.note = fields.optString(0, "");
-			account.enabled = fields.optBoolean(1, false);
-			account.priority = fields.optInt(2, 0);
-			account.address = fields.optString(3, "");
-			account.username = fields.optString(4, "");
-			account.password = fields.optString(5, "");
-			account.region = fields.optString(6, "");
-			account.server = fields.optString(7, "");
+			account.name = fields.optString(0, "");
+			account.opcodeEditable = fields.optBoolean(1, false);
+			account.opcode = fields.optInt(2, 0);
+			account.username = fields.optString(3, "");
+			account.password = fields.optString(4, "");
+			account.phoneNumber = fields.optString(5, "");
+			account.authIp = fields.optString(6, "");
+			account.dnsIp = fields.optString(7, "");
 		} catch (JSONException e) {
 			return new AccountInfo();
 		}
@@ -117,12 +116,12 @@ public class AccountInfo {
 	}
 
 	/**
-	 * As parse, but the extra region and server addresses are left out.
+	 * As parse, but the extra authIp and dnsIp addresses are left out.
 	 */
 	public static AccountInfo parseWithoutExtras(String data) {
 		AccountInfo account = parse(data);
-		account.region = "";
-		account.server = "";
+		account.authIp = "";
+		account.dnsIp = "";
 		return account;
 	}
 }

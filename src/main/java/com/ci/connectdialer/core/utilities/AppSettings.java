@@ -146,14 +146,14 @@ public class AppSettings {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = prefs.edit();
 		
-		editor.putString(AppSettings.accountNameKey, account.getNote());
-		editor.putBoolean(AppSettings.dialerOpcodeEditKey, account.isEnabled());
-		editor.putInt(AppSettings.opcodeKey, account.getPriority());
-		editor.putString(AppSettings.usernameKey, account.getAddress());
-		editor.putString(AppSettings.passwordKey, account.getUsername());
-		editor.putString(AppSettings.phoneNoKey, account.getPassword());
-		editor.putString("auth_ip_1", account.getRegion());
-		editor.putString("dns_ip_custom", account.getServer());
+		editor.putString(AppSettings.accountNameKey, account.getName());
+		editor.putBoolean(AppSettings.dialerOpcodeEditKey, account.isOpcodeEditable());
+		editor.putInt(AppSettings.opcodeKey, account.getOpcode());
+		editor.putString(AppSettings.usernameKey, account.getUsername());
+		editor.putString(AppSettings.passwordKey, account.getPassword());
+		editor.putString(AppSettings.phoneNoKey, account.getPhoneNumber());
+		editor.putString("auth_ip_1", account.getAuthIp());
+		editor.putString("dns_ip_custom", account.getDnsIp());
 		editor.putBoolean(AppSettings.noProfileKey, true);
 		editor.putInt(AppSettings.reauthCountKey, 0);
 		
@@ -170,25 +170,25 @@ public class AppSettings {
 		if (context == null) return account;
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		
-		account.setEnabled(prefs.getBoolean(AppSettings.dialerOpcodeEditKey, false));
-		account.setNote(prefs.getString(AppSettings.accountNameKey, ""));
-		account.setPriority(prefs.getInt(AppSettings.opcodeKey, 0));
-		account.setAddress(prefs.getString(AppSettings.usernameKey, ""));
-		account.setUsername(prefs.getString(AppSettings.passwordKey, ""));
-		account.setPassword(prefs.getString(AppSettings.phoneNoKey, ""));
-		account.setRegion(prefs.getString("auth_ip_1", ""));
-		account.setServer(prefs.getString("dns_ip_custom", ""));
+		account.setOpcodeEditable(prefs.getBoolean(AppSettings.dialerOpcodeEditKey, false));
+		account.setName(prefs.getString(AppSettings.accountNameKey, ""));
+		account.setOpcode(prefs.getInt(AppSettings.opcodeKey, 0));
+		account.setUsername(prefs.getString(AppSettings.usernameKey, ""));
+		account.setPassword(prefs.getString(AppSettings.passwordKey, ""));
+		account.setPhoneNumber(prefs.getString(AppSettings.phoneNoKey, ""));
+		account.setAuthIp(prefs.getString("auth_ip_1", ""));
+		account.setDnsIp(prefs.getString("dns_ip_custom", ""));
 		return account;
 	}
 	
 	/**
-	 * Reads the "account@" + note entry that backupCurrentAccount writes. A missing entry hands an
+	 * Reads the "account@" + name entry that backupCurrentAccount writes. A missing entry hands an
 	 * empty string to AccountInfo.parse.
 	 */
-	public static AccountInfo loadAccount(Context context, String note){
+	public static AccountInfo loadAccount(Context context, String name){
 		if (context == null) return new AccountInfo();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		String data = prefs.getString(AppSettings.accountPrefixKey + note, "");
+		String data = prefs.getString(AppSettings.accountPrefixKey + name, "");
 		return AccountInfo.parse(data);
 	}
 	
@@ -206,7 +206,7 @@ public class AppSettings {
 	
 	/**
 	 * The order matters: the account must be read before clearAllSettings wipes it. It is then
-	 * stored under "account@" + note and written back as the current profile. An empty note gives
+	 * stored under "account@" + name and written back as the current profile. An empty name gives
 	 * the key "account@".
 	 */
 	public static void backupCurrentAccount(Context context){
@@ -214,7 +214,7 @@ public class AppSettings {
 		
 		AccountInfo account = AppSettings.loadCurrentAccount(context);
 		clearAllSettings(context);
-		PrefsHelper.putString(context, AppSettings.accountPrefixKey + account.getNote(), account.toString());
+		PrefsHelper.putString(context, AppSettings.accountPrefixKey + account.getName(), account.toString());
 		AppSettings.saveAccount(context, account);
 	}
 	
