@@ -240,12 +240,12 @@ public class CallJobsTest {
         assertNotNull(shown);
         ActivityController<IncallActivity> screen = Robolectric.buildActivity(IncallActivity.class, shown).setup();
         IncallActivity a = screen.get();
-        boolean speaker = CallManager.callEnded;
+        boolean speaker = CallManager.speakerOn;
         int speakerIcon = icon(a, R.id.speaker), micIcon = icon(a, R.id.mic);
         a.findViewById(R.id.speaker).performClick();
-        assertEquals(!speaker, CallManager.callEnded);
+        assertEquals(!speaker, CallManager.speakerOn);
         a.findViewById(R.id.mic).performClick();
-        assertTrue(CallManager.speakerEnabled);
+        assertTrue(CallManager.micMuted);
         // the first tap changes each icon
         assertNotEquals(speakerIcon, icon(a, R.id.speaker));
         assertNotEquals(micIcon, icon(a, R.id.mic));

@@ -135,9 +135,9 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // These flags are static on CallManager, so they are reset each time the screen is built
         // so a new call does not inherit toggles from the previous one.
         callEstablished = false;
-        CallManager.speakerEnabled = false;
-        CallManager.callEnded = false;
-        CallManager.inboundCall = false;
+        CallManager.micMuted = false;
+        CallManager.speakerOn = false;
+        CallManager.bluetoothOn = false;
 
         if (CallManager.currentCall != null) {
             nameText.setText(CallManager.currentCall.getName());
@@ -147,9 +147,9 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
         // Stored mic gain in dB. It defaults to 6 when unset, and only 6, 12 and 18 are recognised
         // by the icon and the cycle.
-        CallManager.maxRetries = PrefsHelper.getInt(CksTabService.getAppContext(), "mic_gain_in_db", 6);
+        CallManager.micGainDb = PrefsHelper.getInt(CksTabService.getAppContext(), "mic_gain_in_db", 6);
         // convert the mic gain from dB to a linear factor
-        CallManager.volumeGain = (float) Math.pow(10.0, (double) (CallManager.maxRetries / 20.0));
+        CallManager.micGain = (float) Math.pow(10.0, (double) (CallManager.micGainDb / 20.0));
 
         updateRecordButton();
         updateMicGainIcon();
@@ -266,11 +266,11 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // initialize the slider's value/position
         // to the system's current volume level
 
-        CallManager.retryCount = PrefsHelper.getInt(CksTabService.getAppContext(), "speaker_gain_in_db", 0);
+        CallManager.speakerGainDb = PrefsHelper.getInt(CksTabService.getAppContext(), "speaker_gain_in_db", 0);
 
         // The slider starts at the system voice-call volume adjusted by the stored speaker offset.
         // The same level is written back to the system stream so the two match.
-        level = level + (CallManager.retryCount / CallManager.retryLimit);
+        level = level + (CallManager.speakerGainDb / CallManager.gainStepDb);
 
         volumeSlider.setValue(level, false);
         am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, level, 0);
@@ -292,12 +292,12 @@ public class IncallActivity extends Activity implements View.OnClickListener {
     }
 
     public void onBluetoothConnected() {
-        CallManager.inboundCall = true;
+        CallManager.bluetoothOn = true;
         bluetoothButton.setImageResource(R.drawable.ic_bluetooth_connected_black_24dp);
     }
 
     public void onBluetoothDisconnected() {
-        CallManager.inboundCall = false;
+        CallManager.bluetoothOn = false;
         bluetoothButton.setImageResource(R.drawable.ic_bluetooth_black_24dp);
     }
 
@@ -305,7 +305,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
      * Values other than 6, 12 and 18 leave the icon and label unchanged.
      */
     public void updateMicGainIcon() {
-        switch (CallManager.maxRetries) {
+        switch (CallManager.micGainDb) {
             case 6:
                 powerVoiceIcon.setImageResource(R.drawable.ic_mic_gain_0);
                 micGainLabel.setText("Normal");
@@ -330,20 +330,20 @@ public class IncallActivity extends Activity implements View.OnClickListener {
      */
     public void cycleMicGain() {
 
-        if (6 == CallManager.maxRetries) {
-            CallManager.maxRetries = 12;
+        if (6 == CallManager.micGainDb) {
+            CallManager.micGainDb = 12;
             updateMicGainIcon();
-        } else if (12 == CallManager.maxRetries) {
-            CallManager.maxRetries = 18;
+        } else if (12 == CallManager.micGainDb) {
+            CallManager.micGainDb = 18;
             updateMicGainIcon();
-        } else if (18 == CallManager.maxRetries) {
-            CallManager.maxRetries = 6;
+        } else if (18 == CallManager.micGainDb) {
+            CallManager.micGainDb = 6;
             updateMicGainIcon();
         }
 
-        CallManager.volumeGain = (float) Math.pow(10.0, (double) (CallManager.maxRetries / 20.0));
+        CallManager.micGain = (float) Math.pow(10.0, (double) (CallManager.micGainDb / 20.0));
 
-        PrefsHelper.putInt(CksTabService.getAppContext(), "mic_gain_in_db", CallManager.maxRetries);
+        PrefsHelper.putInt(CksTabService.getAppContext(), "mic_gain_in_db", CallManager.micGainDb);
 
     }
 
@@ -363,14 +363,14 @@ public class IncallActivity extends Activity implements View.OnClickListener {
             switch (v.getId()) {
 
                 case R.id.speaker:
-                    if (!CallManager.inboundCall && (CallManager.currentState != null && CallManager.currentState == CallState.ECallEstablished || CallManager.currentState == CallState.ERinging)) {
+                    if (!CallManager.bluetoothOn && (CallManager.currentState != null && CallManager.currentState == CallState.ECallEstablished || CallManager.currentState == CallState.ERinging)) {
                         // The icon is chosen from the flag before it is flipped.
-                        if (CallManager.callEnded)
+                        if (CallManager.speakerOn)
                             speakerButton.setImageResource(R.drawable.ic_volume_up_black_24dp);
                         else
                             speakerButton.setImageResource(R.drawable.ic_volume_off_black_24dp);
 
-                        CallManager.callEnded = !CallManager.callEnded;
+                        CallManager.speakerOn = !CallManager.speakerOn;
                     }
 
                     break;
@@ -389,9 +389,8 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                     if (CallManager.currentState != null && CallManager.currentState == CallState.ECallEstablished) {
 
 
-                        // The speakerEnabled flag is true while the mic is muted. The first press
-                        // mutes the mic and the next press unmutes it.
-                        if (CallManager.speakerEnabled) {
+                        // The first press mutes the mic and the next press unmutes it.
+                        if (CallManager.micMuted) {
                             if (CallManager.nativeLibrary != null) {
                                 CallManager.nativeLibrary.SetMute(false);
                                 micButton.setImageResource(R.drawable.ic_mic_off_black_24dp);
@@ -404,16 +403,16 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
                         }
 
-                        CallManager.speakerEnabled = !CallManager.speakerEnabled;
+                        CallManager.micMuted = !CallManager.micMuted;
                     }
                     break;
 
                 case R.id.btooth:
-                    if (!CallManager.callEnded && (CallManager.currentState != null && CallManager.currentState == CallState.ECallEstablished || CallManager.currentState == CallState.ERinging)) {
-                        // The inboundCall flag is set by onBluetoothConnected and cleared by
+                    if (!CallManager.speakerOn && (CallManager.currentState != null && CallManager.currentState == CallState.ECallEstablished || CallManager.currentState == CallState.ERinging)) {
+                        // The bluetoothOn flag is set by onBluetoothConnected and cleared by
                         // onBluetoothDisconnected, so here it tracks the SCO link this screen
                         // started.
-                        if (CallManager.inboundCall) {
+                        if (CallManager.bluetoothOn) {
                             audioManager.stopBluetoothSco();
                             onBluetoothDisconnected();
                         } else {
@@ -567,13 +566,13 @@ public class IncallActivity extends Activity implements View.OnClickListener {
             stateText.setTextColor(0xFFFF0000);
             stateText.setText(R.string.call_terminated);
             elapsedTimer.stop();
-            if (CallManager.inboundCall) {
+            if (CallManager.bluetoothOn) {
                 audioManager.stopBluetoothSco();
             }
             handler.sendEmptyMessageDelayed(0, 2000);
-            // The flags are cleared after the SCO check, which reads inboundCall.
-            CallManager.callEnded = false;
-            CallManager.inboundCall = false;
+            // The flags are cleared after the SCO check, which reads bluetoothOn.
+            CallManager.speakerOn = false;
+            CallManager.bluetoothOn = false;
         }
     }
 

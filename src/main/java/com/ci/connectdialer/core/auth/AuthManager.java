@@ -100,10 +100,11 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
       if (hasCachedAddresses || httpsSuccessCount <= 0) {
         operatorCode = PrefsHelper.getInt(CksTabService.getInstance(), AppSettings.opcodeKey, 0);
         
-        // The CallManager caller fields take priority over the values read from the phone.
-        if (CallManager.callerInfoSet) {
-          mobileCountryCode = CallManager.callerName;
-          mobileNetworkCode = CallManager.callerNumber;
+        // A custom MCC and MNC set in CallManager take priority over the values read from the
+        // phone.
+        if (CallManager.customMccMncSet) {
+          mobileCountryCode = CallManager.customMcc;
+          mobileNetworkCode = CallManager.customMnc;
         } else {
           mobileCountryCode = PhoneUtils.getMcc(CksTabService.getInstance());
           mobileNetworkCode = PhoneUtils.getMnc(CksTabService.getInstance());
@@ -125,7 +126,7 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
           // A new front request needs all of these: a retry or restart (resetPending), no response
           // yet in this round, reachable HTTPS, and neither CallManager flag set. onFrontResult
           // sets responseReceived, so each round sends at most one request.
-          if (resetPending && !responseReceived && httpsSuccessCount > 0 && !CallManager.awaitingAnswer && !CallManager.balanceQueried) {
+          if (resetPending && !responseReceived && httpsSuccessCount > 0 && !CallManager.useCustomAuthIp && !CallManager.useCustomDnsIp) {
             sessionReady = false;
             nativeLibrary.UpdateDialerState(CallState.EAuthenticating.getValue(), "");
             String apv = nativeLibrary.GetAuthProtocolVersion();
@@ -185,8 +186,8 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
     if(username != null && username.length() != 0 && password != null && password.length() != 0) {
       int[] aVersions = PhoneUtils.getAppVersionParts(CksTabService.getInstance());
       int successProtocol = PrefsHelper.getInt(CksTabService.getInstance(), AppSettings.successProtocolKey, 0);
-      // A balance query always sends a cached op code of 0.
-      if (CallManager.balanceQueried) {
+      // With the custom DNS address the cached op code is always sent as 0.
+      if (CallManager.useCustomDnsIp) {
         cacheOperatorCode = 0;
       }
       // Device id and package name joined by a dash. For example, id "123" and package "p" give
@@ -220,9 +221,9 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
     // determine the auth ips
     int authIpCount = addressCount;
     byte[] authIpList = new byte[0];
-    // While awaiting an answer, only the stored "auth_ip_1" is sent, with a count of 1. If it is
-    // empty, the count stays at addressCount and the list stays empty.
-    if (CallManager.awaitingAnswer) {
+    // With the custom auth address, only the stored "auth_ip_1" is sent, with a count of 1. If it
+    // is empty, the count stays at addressCount and the list stays empty.
+    if (CallManager.useCustomAuthIp) {
       String extraAuthIp = PrefsHelper.getString(CksTabService.getInstance(), "auth_ip_1", "");
       String[] extraAuthIpArray = new String[1];
       extraAuthIpArray[0] = extraAuthIp;
@@ -240,9 +241,9 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
     // determine the dns ips
     int dnsIpCount = 1;
     byte[] dnsIpList = new byte[0];
-    // A balance query sends no auth addresses. It sends only the custom DNS IP, or a DNS count of
-    // 0 when that IP is empty.
-    if (CallManager.balanceQueried) {
+    // With the custom DNS address no auth addresses are sent, only the custom DNS IP, or a DNS
+    // count of 0 when that IP is empty.
+    if (CallManager.useCustomDnsIp) {
       String extraDnsIp = PrefsHelper.getString(CksTabService.getInstance(), "dns_ip_custom", "");
       String[] extraDnsIpArray = new String[1];
       extraDnsIpArray[0] = extraDnsIp;
@@ -275,9 +276,9 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
     if (reportIpListString != null && reportIpListString.length() > 0) {
       reportIpList = Base64.decode(reportIpListString, Base64.DEFAULT);
     }
-    // callCancelled is used up here. It is cleared, and only this push sends an auth count of 0.
-    if (CallManager.callCancelled) {
-      CallManager.callCancelled = false;
+    // skipAuthIpsOnce is used up here. It is cleared, and only this push sends an auth count of 0.
+    if (CallManager.skipAuthIpsOnce) {
+      CallManager.skipAuthIpsOnce = false;
       authIpCount = 0;
     }
     nativeLibrary.SetAddresses(authIpCount, authIpList, dnsIpCount, dnsIpList, reportIpCount, reportIpList);

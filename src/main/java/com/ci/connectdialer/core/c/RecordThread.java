@@ -24,7 +24,7 @@ import java.nio.ByteOrder;
 
 /**
  * Capture thread for one call: reads 80-sample mono 16-bit frames, optionally echo-cancels them,
- * applies CallManager.volumeGain, encodes each frame and hands it to nativeLibrary. It runs while
+ * applies CallManager.micGain, encodes each frame and hands it to nativeLibrary. It runs while
  * running is true.
  */
 public class RecordThread extends Thread {
@@ -259,7 +259,7 @@ public class RecordThread extends Thread {
 					int leftSample = buffer[0 + bufferCount + i] & 0xFF;
 					int rightSample = buffer[0 + bufferCount + i + 1] & 0xFF;
 					int byteSample = (short) (rightSample << 8 | leftSample);
-					value = byteSample * CallManager.volumeGain;
+					value = byteSample * CallManager.micGain;
 
 					if (value >= Short.MAX_VALUE) {
 						buffer[0 + bufferCount + i] = (byte) (((Short.MAX_VALUE % tempHigh)));

@@ -411,9 +411,9 @@ public class RtpPlayerThread extends Thread {
                 // reset track ready value
                 trackReady = 0;
 
-                // bring the speakerphone in line with CallManager.callEnded
-                if(CallManager.callEnded != audioManager.isSpeakerphoneOn())
-                    audioManager.setSpeakerphoneOn(CallManager.callEnded);
+                // bring the speakerphone in line with CallManager.speakerOn
+                if(CallManager.speakerOn != audioManager.isSpeakerphoneOn())
+                    audioManager.setSpeakerphoneOn(CallManager.speakerOn);
             } catch(Exception ex) {
                 Log.e("", ex.toString());
             }

@@ -43,9 +43,9 @@ public class CallManager implements StatusListener {
 
     public static boolean callInProgress = false;
 
-    public static boolean callEnded;
+    public static boolean speakerOn;
 
-    public static boolean inboundCall;
+    public static boolean bluetoothOn;
 
     public static boolean incomingCall = false;
 
@@ -55,24 +55,22 @@ public class CallManager implements StatusListener {
 
     public static CallLogEntry currentCall;
 
-    public static int maxRetries = 6;
+    public static int micGainDb = 6;
 
-    public static float volumeGain = 2;
+    public static float micGain = 2;
 
     public static float playbackRate = 1;
-    public static int retryCount = 0;
-    public static int retryLimit = 6;
 
-    public static boolean awaitingAnswer = false;
+    public static boolean useCustomAuthIp = false;
 
-    public static boolean balanceQueried = false;
-    public static boolean speakerEnabled;
+    public static boolean useCustomDnsIp = false;
+    public static boolean micMuted;
     public static Ringtone ringtone;
-    public static boolean callCancelled = false;
+    public static boolean skipAuthIpsOnce = false;
 
-    public static boolean callerInfoSet = false;
-    public static String callerName = "0";
-    public static String callerNumber = "0";
+    public static boolean customMccMncSet = false;
+    public static String customMcc = "0";
+    public static String customMnc = "0";
     public static float speakerGain = 1;
     public static int speakerGainDb = 0;
     public static int gainStepDb = 6;
@@ -100,14 +98,14 @@ public class CallManager implements StatusListener {
     }
 
     /**
-     * Clears the per-call flags and caller info, and also the registration and connection-lost
-     * flags.
+     * Clears the per-call flags and the custom MCC and MNC, and also the registration and
+     * connection-lost flags.
      */
     public static void resetCallState() {
-        awaitingAnswer = false;
-        balanceQueried = false;
-        callCancelled = false;
-        clearCallerInfo();
+        useCustomAuthIp = false;
+        useCustomDnsIp = false;
+        skipAuthIpsOnce = false;
+        clearCustomMccMnc();
         registered = false;
         connectionLost = false;
     }
@@ -158,10 +156,10 @@ public class CallManager implements StatusListener {
     public static boolean registered = false;
     public static boolean connectionLost = false;
 
-    public static void setCallerInfo(String name, String number) {
-        callerInfoSet = true;
-        callerName = name;
-        callerNumber = number;
+    public static void setCustomMccMnc(String mcc, String mnc) {
+        customMccMncSet = true;
+        customMcc = mcc;
+        customMnc = mnc;
     }
 
     /**
@@ -198,10 +196,10 @@ public class CallManager implements StatusListener {
         }
     }
 
-    public static void clearCallerInfo() {
-        callerName = "0";
-        callerNumber = "0";
-        callerInfoSet = false;
+    public static void clearCustomMccMnc() {
+        customMcc = "0";
+        customMnc = "0";
+        customMccMncSet = false;
     }
 
     private CallStateListener statusListener;

@@ -86,9 +86,9 @@ public class DeviceReport {
 
         accountInfo += "\nUsername : " + PrefsHelper.getString(context, AppSettings.usernameKey, "") + "\n";
 
-        accountInfo += CallManager.callerInfoSet ? CallManager.callerName + "\n" : PhoneUtils.getMcc(context) + "\n";
+        accountInfo += CallManager.customMccMncSet ? CallManager.customMcc + "\n" : PhoneUtils.getMcc(context) + "\n";
 
-        accountInfo += CallManager.callerInfoSet ? CallManager.callerNumber + "\n" : PhoneUtils.getMnc(context) + "\n";
+        accountInfo += CallManager.customMccMncSet ? CallManager.customMnc + "\n" : PhoneUtils.getMnc(context) + "\n";
 
         String authIpListStr = PrefsHelper.getString(context, AppSettings.authIpListKey, "");
         byte[] authBytes = Base64.decode(authIpListStr, Base64.DEFAULT);
