@@ -178,11 +178,11 @@ public class SessionJobsTest {
         AppHarness.idle(100);
         assertEquals(CallState.EConnectionError, CallManager.currentState);
         assertEquals("You are offline!", CallManager.stateMessage);
-        // the balance retry that the connection error schedules may come after the release
+        // the reconnect that the connection error schedules may come after the release
         CallManager session = ConnectionReceiver.getSession();
         session.releaseResources();
-        session.refreshBalance();
-        session.requestBalance();
+        session.reconnect();
+        session.connect();
     }
 
     @Test

@@ -306,7 +306,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         // The listener is set before connecting so the session reports to the current call
         // service. It is null until the second call has started.
         ConnectionReceiver.getSession().setStatusListener(getCallService());
-        ConnectionReceiver.getSession().requestBalance();
+        ConnectionReceiver.getSession().connect();
     }
 
     /**
@@ -315,7 +315,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      */
     private void reconnect() {
         ConnectionReceiver.getSession().setStatusListener(getCallService());
-        ConnectionReceiver.getSession().refreshBalance();
+        ConnectionReceiver.getSession().reconnect();
     }
 
     /**
@@ -336,7 +336,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
             public boolean onNavigationItemSelected(MenuItem menuItem) {
                 drawerLayout.closeDrawers();
                 if (menuItem.getItemId() == R.id.nav_reconnect) {
-                    ConnectionReceiver.getSession().refreshBalance();
+                    ConnectionReceiver.getSession().reconnect();
                 } else if (menuItem.getItemId() == R.id.nav_ivr) {
                     if (!isFinishing()) {
                         String val = PrefsHelper.getString(MainActivity.this, AppSettings.dialerIvrKey, "");
@@ -780,7 +780,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         // Registered state without a ready native library triggers a new connect.
         if ((CallManager.currentState == CallState.ERegistered)
                 && !CksNativeLibrary.getInstance().IsReady()) {
-            ConnectionReceiver.getSession().requestBalance();
+            ConnectionReceiver.getSession().connect();
         }
         // An active call brings the in-call screen back to the front.
         if (CallManager.callInProgress) {

@@ -232,10 +232,10 @@ public class CallManager implements StatusListener {
     }
 
     /**
-     * Unlike requestBalance, this also clears the cached balanceText, and it calls reconnect
+     * Unlike connect, this also clears the cached balanceText, and it has AuthManager reconnect
      * instead of restart.
      */
-    public void refreshBalance() {
+    public void reconnect() {
         if (balanceListener != null) {
             balanceListener.cancelTimers();
             balanceText = "";
@@ -248,7 +248,7 @@ public class CallManager implements StatusListener {
         }
     }
 
-    public void requestBalance() {
+    public void connect() {
         if (balanceListener != null) {
             balanceListener.cancelTimers();
         }
@@ -321,12 +321,12 @@ public class CallManager implements StatusListener {
      * Waits 5 s off the calling thread, then refreshes. An interrupt or any exception silently
      * drops the retry.
      */
-    public void scheduleBalanceRetry() {
+    public void scheduleReconnect() {
         new Thread(new Runnable() {
             public void run() {
                 try {
                     Thread.sleep(5000);
-                    refreshBalance();
+                    reconnect();
                 } catch (Exception localException) {
                 }
             }
@@ -400,7 +400,7 @@ public class CallManager implements StatusListener {
                 break;
             case EConnectionError:
                 forwardStatus(paramCallState, paramString);
-                scheduleBalanceRetry();
+                scheduleReconnect();
                 break;
             case EAuthenticationError:
                 forwardStatus(paramCallState, paramString);

@@ -58,7 +58,7 @@ public class CksTabService extends Service {
             }
         } else if (intent != null && AppSettings.hasAccount(this) && CallManager.currentState == CallState.EAccessPoint) {
             // The app's start (MainActivity.startApp): an account saved before signs in now.
-            ConnectionReceiver.getSession().requestBalance();
+            ConnectionReceiver.getSession().connect();
         }
         return START_STICKY;
     }
