@@ -8,6 +8,7 @@ import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.CallLog;
 import android.provider.Settings;
 import android.text.TextUtils;
 
@@ -112,27 +113,26 @@ public class CallManager implements StatusListener {
 
     /**
      * Starts a fresh log entry. An answer time of -1 means "not answered", and ERegistered only
-     * computes a duration when the answer time is positive. An i above 1 gives type 2 and anything
-     * else gives type 3: placeCall passes 2 and an incoming call passes -2. The contact name is
-     * looked up only for a non-empty number.
+     * computes a duration when the answer time is positive. A direction above 1 gives an outgoing
+     * entry and anything else a missed one: placeCall passes 2 and an incoming call passes -2. The
+     * contact name is looked up only for a non-empty number.
      */
-    public void startCallRecord(int i, String caller, long j) {
-        currentCall = null;
+    public void startCallRecord(int direction, String number, long contactId) {
         currentCall = new CallLogEntry();
         currentCall.baseTime = 0L;
         currentCall.setName("");
-        currentCall.setNumber(caller == null ? "" : caller);
+        currentCall.setNumber(number == null ? "" : number);
         currentCall.setDuration(0L);
         currentCall.setDate(Calendar.getInstance().getTimeInMillis());
         currentCall.setAnswerTime(-1L);
-        currentCall.setContactId(j);
-        if (i > 1)
-            currentCall.setType(2);
+        currentCall.setContactId(contactId);
+        if (direction > 1)
+            currentCall.setType(CallLog.Calls.OUTGOING_TYPE);
         else
-            currentCall.setType(3);
-        if (caller != null && !caller.equals("")) {
+            currentCall.setType(CallLog.Calls.MISSED_TYPE);
+        if (number != null && !number.equals("")) {
             Context appContext = CksTabService.getAppContext();
-            currentCall.setName(PhoneUtils.getContactName(appContext, caller, j));
+            currentCall.setName(PhoneUtils.getContactName(appContext, number, contactId));
         }
     }
 
@@ -218,13 +218,13 @@ public class CallManager implements StatusListener {
         }
     }
 
-    public void placeCall(String caller, final String number, final long caller_id) {
+    public void placeCall(String name, final String number, final long contactId) {
         new Thread(new Runnable() {
             public void run() {
                 if (CallManager.nativeLibrary != null) {
                     // The record is created before dialing on the same thread, so it already
                     // exists when CallToNumber is made.
-                    startCallRecord(2, number, caller_id);
+                    startCallRecord(2, number, contactId);
                     CallManager.nativeLibrary.CallToNumber(number);
                 }
             }
@@ -327,33 +327,33 @@ public class CallManager implements StatusListener {
                 try {
                     Thread.sleep(5000);
                     reconnect();
-                } catch (Exception localException) {
+                } catch (Exception e) {
                 }
             }
         }).start();
     }
 
     @Override
-    public synchronized void onState(CallState paramCallState, String paramString) {
+    public synchronized void onState(CallState state, String message) {
 
         // chronometer base passed to the service, -1 when no call is running
-        long cc_base = -1;
+        long base = -1;
 
         Context context = CksTabService.getAppContext();
         // Balance messages never overwrite currentState or stateMessage, so those keep the last
         // call or registration state.
-        if (paramCallState != CallState.JBalanceReceived) {
-            currentState = paramCallState;
-            stateMessage = paramString;
+        if (state != CallState.JBalanceReceived) {
+            currentState = state;
+            stateMessage = message;
         }
-        switch (paramCallState) {
+        switch (state) {
 
             case EAuthenticating:
             case ERegistering:
-                forwardStatus(paramCallState, paramString);
+                forwardStatus(state, message);
                 break;
             case ERegistered:
-                forwardStatus(paramCallState, paramString);
+                forwardStatus(state, message);
                 // ERegistered while a call is in progress means the call ended. Example: answered
                 // at 10000 ms and ended at 70000 ms gives a duration of 60000 ms. An unanswered
                 // call keeps duration 0.
@@ -364,8 +364,8 @@ public class CallManager implements StatusListener {
                     stopRingtone();
                     stopMediaStream();
                     if (currentCall != null && currentCall.getAnswerTime() > 0) {
-                        long n = Calendar.getInstance().getTimeInMillis();
-                        currentCall.setDuration(n - currentCall.getAnswerTime());
+                        currentCall.setDuration(Calendar.getInstance().getTimeInMillis()
+                                - currentCall.getAnswerTime());
                     }
                     if (context != null) {
                         // A store is opened for each insert and closed even when it fails. Only
@@ -385,7 +385,7 @@ public class CallManager implements StatusListener {
                 }
                 break;
             case EUnregistered:
-                forwardStatus(paramCallState, paramString);
+                forwardStatus(state, message);
                 break;
             case JBalanceReceived:
                 if (balanceListener != null) {
@@ -393,21 +393,21 @@ public class CallManager implements StatusListener {
                 }
                 // A null balance, or one longer than 20 characters, is ignored, but the timers are
                 // already cancelled by then.
-                if (paramString != null && paramString.length() <= 20) {
-                    forwardStatus(paramCallState, paramString);
-                    balanceText = paramString;
+                if (message != null && message.length() <= 20) {
+                    forwardStatus(state, message);
+                    balanceText = message;
                 }
                 break;
             case EConnectionError:
-                forwardStatus(paramCallState, paramString);
+                forwardStatus(state, message);
                 scheduleReconnect();
                 break;
             case EAuthenticationError:
-                forwardStatus(paramCallState, paramString);
+                forwardStatus(state, message);
                 break;
             case EAuthTrying:
                 if (authListener != null) {
-                    forwardStatus(paramCallState, paramString);
+                    forwardStatus(state, message);
                 }
                 break;
             case ECallEstablished:
@@ -419,16 +419,15 @@ public class CallManager implements StatusListener {
                 CksNativeLibrary.getInstance().initRtpQueue();
 
                 if (currentCall != null) {
-                    long l2 = Calendar.getInstance().getTimeInMillis();
-                    currentCall.setAnswerTime(l2);
+                    currentCall.setAnswerTime(Calendar.getInstance().getTimeInMillis());
                     // baseTime uses elapsedRealtime, the chronometer clock, while the answer time
                     // uses wall-clock time for the duration.
                     currentCall.baseTime = SystemClock.elapsedRealtime();
-                    // An answered incoming call becomes type 1, replacing the type 3 set in
+                    // An answered incoming call becomes incoming, replacing the missed type set in
                     // startCallRecord.
                     if (incomingCall)
-                        currentCall.setType(1);
-                    cc_base = currentCall.baseTime;
+                        currentCall.setType(CallLog.Calls.INCOMING_TYPE);
+                    base = currentCall.baseTime;
                 }
                 RtpPlayerThread.trackReady = 1;
                 // Event 2 is sent only while playback has not started, and -2 only while capture
@@ -455,15 +454,12 @@ public class CallManager implements StatusListener {
                 if (context != null) {
                     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     if (audioManager != null) {
-                        int audioVolume = 0;
-                        // Mode 0 is AudioManager.MODE_NORMAL. Stream 2 is STREAM_RING, so the
-                        // ringtone plays only when the ring volume is above zero.
-                        audioManager.setMode(audioVolume);
-                        audioVolume = audioManager.getStreamVolume(2);
+                        // The ringtone plays only when the ring volume is above zero.
+                        audioManager.setMode(AudioManager.MODE_NORMAL);
+                        int audioVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
                         if (audioVolume > 0) {
                             String defaultRingtoneUri = Settings.System.DEFAULT_RINGTONE_URI.toString();
                             if (!TextUtils.isEmpty(defaultRingtoneUri)) {
-                                ringtone = null;
                                 ringtone = RingtoneManager.getRingtone(context, Uri.parse(defaultRingtoneUri));
                                 if (ringtone != null)
                                     ringtone.play();
@@ -472,9 +468,9 @@ public class CallManager implements StatusListener {
                     }
                 }
 
-                // For an incoming call the number arrives in paramString, and there is no contact
+                // For an incoming call the number arrives in message, and there is no contact
                 // id (-1).
-                startCallRecord(-2, paramString, -1);
+                startCallRecord(-2, message, -1);
                 startMediaStream();
                 notifyUiListener();
                 break;
@@ -490,10 +486,10 @@ public class CallManager implements StatusListener {
         }
         // Every non-null state, including unhandled ones, reaches CksTabService. The base stays -1
         // except right after a call is established.
-        if (context != null && paramCallState != null) {
+        if (context != null && state != null) {
             Intent dialService = new Intent(context, CksTabService.class);
-            dialService.putExtra("state", paramCallState.ordinal());
-            dialService.putExtra("base", cc_base);
+            dialService.putExtra("state", state.ordinal());
+            dialService.putExtra("base", base);
             context.startService(dialService);
         }
 
