@@ -36,7 +36,7 @@ public class AudioController implements AudioChannel {
 	 * 
 	 * @param nativeLibrary
 	 */
-	public  AudioController(CksNativeLibrary nativeLibrary, int localPort, int remotePort) {
+	public  AudioController(CksNativeLibrary nativeLibrary, int sampleRate, int frameSize) {
 		// create the G.729 codec shared by sender and player
 		AudioCodec codec = new G729();
 		
@@ -44,7 +44,7 @@ public class AudioController implements AudioChannel {
 			// mode is fixed at 0, so both the sender and the player are always created.
 			mode = 0;
 			
-			if(mode >= 0) rtpSender = new RecordThread(true, codec, localPort, remotePort, nativeLibrary);
+			if(mode >= 0) rtpSender = new RecordThread(true, codec, sampleRate, frameSize, nativeLibrary);
 			
 			if(mode <= 0) player = new RtpPlayerThread(codec, nativeLibrary);
 			
@@ -77,7 +77,7 @@ public class AudioController implements AudioChannel {
 	}
 
 	@Override
-	public boolean sendEvent(int nDirection) {
+	public boolean setDirection(int nDirection) {
 
 		try {
 			// A direction above 1 starts sending, below 1 starts playback; exactly 1 starts
@@ -100,12 +100,12 @@ public class AudioController implements AudioChannel {
 	}
 
 	@Override
-	public boolean isPlaybackStarted() {
+	public boolean isSending() {
 		return rtpSender != null ? rtpSender.isRunning() : false;
 	}
 
 	@Override
-	public boolean isCaptureStarted() {
+	public boolean isReceiving() {
 		return player != null ? player.isRunning() : false;
 	}
 }

@@ -46,9 +46,9 @@ public class RecordThread extends Thread {
 	 */
 	public static volatile boolean restartRequested = false;
 
-	public RecordThread(boolean flag, AudioCodec codec, long startTime, int frameSize, CksNativeLibrary nativeLibrary) {
+	public RecordThread(boolean flag, AudioCodec codec, long sampleRate, int frameSize, CksNativeLibrary nativeLibrary) {
 		this.audioProcessor = new AudioProcessor();
-		_init(flag, codec, startTime, frameSize, nativeLibrary);
+		init(flag, codec, sampleRate, frameSize, nativeLibrary);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class RecordThread extends Thread {
 		}
 	}
 
-	private void _init(boolean flag, AudioCodec codec, long startTime, int frameSize, CksNativeLibrary nativeLibrary) {
+	private void init(boolean flag, AudioCodec codec, long sampleRate, int frameSize, CksNativeLibrary nativeLibrary) {
 		this.encoder = codec;
 		this.frameSize = frameSize;
 		this.nativeLibrary = nativeLibrary;

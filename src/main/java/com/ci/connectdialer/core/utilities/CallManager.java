@@ -92,9 +92,9 @@ public class CallManager implements StatusListener {
         }
     }
 
-    public void sendMediaEvent(int event) {
+    public void setMediaDirection(int direction) {
         if (mediaStream != null) {
-            mediaStream.sendEvent(event);
+            mediaStream.setDirection(direction);
         }
     }
 
@@ -430,15 +430,15 @@ public class CallManager implements StatusListener {
                     base = currentCall.baseTime;
                 }
                 RtpPlayerThread.trackReady = 1;
-                // Event 2 is sent only while playback has not started, and -2 only while capture
-                // has not.
+                // Direction 2 is set only while the sender is not running, and -2 only while the
+                // player is not.
                 if (mediaStream != null) {
-                    if ((!mediaStream.isPlaybackStarted()))
-                        sendMediaEvent(2);
+                    if (!mediaStream.isSending())
+                        setMediaDirection(2);
                 }
                 if (mediaStream != null) {
-                    if (!mediaStream.isCaptureStarted())
-                        sendMediaEvent(-2);
+                    if (!mediaStream.isReceiving())
+                        setMediaDirection(-2);
                 }
                 notifyUiListener();
                 break;
@@ -475,9 +475,9 @@ public class CallManager implements StatusListener {
                 notifyUiListener();
                 break;
             case EInvited:
-                // Unlike ECallEstablished, both events are sent unconditionally.
-                sendMediaEvent(2);
-                sendMediaEvent(-2);
+                // Unlike ECallEstablished, both directions are set unconditionally.
+                setMediaDirection(2);
+                setMediaDirection(-2);
                 break;
             case ERinging:
                 callInProgress = true;
