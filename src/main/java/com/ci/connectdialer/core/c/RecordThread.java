@@ -127,7 +127,7 @@ public class RecordThread extends Thread {
 		if (minBufferSize <= 4096)
 			minBufferSize = 4096 + 2048;
 
-		int audioSource = android.os.Build.VERSION.SDK_INT >= 11 ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
+		int audioSource = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? MediaRecorder.AudioSource.VOICE_COMMUNICATION : MediaRecorder.AudioSource.MIC;
 
 		// Overrides the constructor value. The encoder output is frameSize / 8 = 10 bytes per
 		// 80-sample frame.
@@ -169,7 +169,7 @@ public class RecordThread extends Thread {
 						Context con = CksTabService.getAppContext();
 						if (con != null) {
 							AudioManager manager = (AudioManager) con.getSystemService(Context.AUDIO_SERVICE);
-							if (Build.VERSION.SDK_INT >= 11) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 								manager.setMode(AudioManager.MODE_IN_COMMUNICATION);							
 							} else {
 								manager.setMode(AudioManager.MODE_IN_CALL);
@@ -256,27 +256,27 @@ public class RecordThread extends Thread {
 
 				// apply the volume gain with clipping to the 16-bit range
 				for (int i = 0; i < bufferSize - bufferCount; i += 2) {
-					int leftSample = buffer[0 + bufferCount + i] & 0xFF;
-					int rightSample = buffer[0 + bufferCount + i + 1] & 0xFF;
-					int byteSample = (short) (rightSample << 8 | leftSample);
-					value = byteSample * CallManager.micGain;
+					int lowByte = buffer[bufferCount + i] & 0xFF;
+					int highByte = buffer[bufferCount + i + 1] & 0xFF;
+					int sample = (short) (highByte << 8 | lowByte);
+					value = sample * CallManager.micGain;
 
 					if (value >= Short.MAX_VALUE) {
-						buffer[0 + bufferCount + i] = (byte) (((Short.MAX_VALUE % tempHigh)));
-						buffer[0 + bufferCount + i + 1] = (byte) ((Short.MAX_VALUE / tempHigh));
+						buffer[bufferCount + i] = (byte) (Short.MAX_VALUE % tempHigh);
+						buffer[bufferCount + i + 1] = (byte) (Short.MAX_VALUE / tempHigh);
 					} else if (value <= Short.MIN_VALUE) {
 
-						buffer[0 + bufferCount + i] = (byte) (((Short.MIN_VALUE % tempLow)));
-						buffer[0 + bufferCount + i + 1] = (byte) ((Short.MIN_VALUE / tempHigh));
+						buffer[bufferCount + i] = (byte) (Short.MIN_VALUE % tempLow);
+						buffer[bufferCount + i + 1] = (byte) (Short.MIN_VALUE / tempHigh);
 					} else {
-						int newRightSample = (int) (value + 0.5f);
+						int newSample = (int) (value + 0.5f);
 
 						int mask = 0xFF;
-						int tempRightSample = newRightSample & mask;
-						int tempLeftSample = (newRightSample >> 8) & mask;
+						int newLowByte = newSample & mask;
+						int newHighByte = (newSample >> 8) & mask;
 
-						buffer[0 + bufferCount + i] = (byte) tempRightSample;
-						buffer[0 + bufferCount + i + 1] = (byte) tempLeftSample;
+						buffer[bufferCount + i] = (byte) newLowByte;
+						buffer[bufferCount + i + 1] = (byte) newHighByte;
 					}
 				}
 				// Reads the bytes back little-endian, to match shortsToBytes.

@@ -87,15 +87,15 @@ public class RtpPlayerThread extends Thread {
      * goes.
      */
     private byte[] toBytes(short[] data) {
-        byte[] a = new byte[data.length * 2];
+        byte[] bytes = new byte[data.length * 2];
 
         int nSampleSize = data.length;
         for (int i = 0; i < nSampleSize; i++) {
-            a[(i << 1)] = (byte)(data[i] & 0x00FF);
-            a[(i << 1) + 1] = (byte)(data[i] >> 8);
+            bytes[(i << 1)] = (byte)(data[i] & 0x00FF);
+            bytes[(i << 1) + 1] = (byte)(data[i] >> 8);
             data[i] = 0;
         }
-        return a;
+        return bytes;
 
     }
 
@@ -110,7 +110,7 @@ public class RtpPlayerThread extends Thread {
 
             // MODE_IN_COMMUNICATION exists from API level 11; older devices fall back to
             // MODE_IN_CALL.
-            if(Build.VERSION.SDK_INT > 10)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1)
                 audioMgr.setMode(AudioManager.MODE_IN_COMMUNICATION);
             else
                 audioMgr.setMode(AudioManager.MODE_IN_CALL);
@@ -328,8 +328,7 @@ public class RtpPlayerThread extends Thread {
         // playing buffer which is used to play received data to audiotrack
         short[] buff = new short[400 * 240];
         try {
-            // Stream type 0 is STREAM_VOICE_CALL, at volume 100.
-            toneGenerator = new ToneGenerator(0, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_VOICE_CALL, ToneGenerator.MAX_VOLUME);
         } catch (Exception ignore) {
             toneGenerator = null;
         }
@@ -429,36 +428,36 @@ public class RtpPlayerThread extends Thread {
                     int nDataLength = packet.getLength();//data length
                     short[] decodedAudio = new short[400];//array to short data
 
-                    int nFrames = 0;
-                    int nBytesToRead = 0;
+                    int nOffset = 0;
+                    int nSamples = 0;
                     int j = 0;
 
                     // decode the payload in 20-byte codec frames
                     for(int nRead = 0; (nRead + 20) <= nDataLength; nRead += 20) {
 
-                        byte[] frame = Arrays.copyOfRange(data, nFrames, nFrames + 20);
+                        byte[] frame = Arrays.copyOfRange(data, nOffset, nOffset + 20);
 
                         // get the number of samples in this frame
-                        nBytesToRead = codec.decode(frame, decodedAudio, frame.length);
+                        nSamples = codec.decode(frame, decodedAudio, frame.length);
 
                         // Decoded samples are packed from index 0 of buff; j ends as the total
                         // sample count handed to playFrames.
-                        System.arraycopy(decodedAudio, 0, buff, j, nBytesToRead);
+                        System.arraycopy(decodedAudio, 0, buff, j, nSamples);
 
-                        nFrames += 20;
-                        j += nBytesToRead;
+                        nOffset += 20;
+                        j += nSamples;
                     }
                     int remData = nDataLength % 20;//remaining bytes
 
                     if (remData > 0) {
 
-                        byte[] frame = Arrays.copyOfRange(data, nFrames, nFrames + remData);
+                        byte[] frame = Arrays.copyOfRange(data, nOffset, nOffset + remData);
 
-                        nBytesToRead = codec.decode(frame, decodedAudio, frame.length);
+                        nSamples = codec.decode(frame, decodedAudio, frame.length);
 
-                        System.arraycopy(decodedAudio, 0, buff, j, nBytesToRead);
+                        System.arraycopy(decodedAudio, 0, buff, j, nSamples);
 
-                        j += nBytesToRead;
+                        j += nSamples;
                     }
 
                     playFrames(buff, 0, j);
