@@ -333,13 +333,13 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
   }
 
   @Override
-  public void RegistrationCompleted(byte[] routeList, int routeCount) {
+  public void RegistrationCompleted(byte[] authIpList, int authIpCount) {
     // Updates only the in-memory count. The persisted count is left alone.
-    addressCount = routeCount;
+    addressCount = authIpCount;
   }
 
   @Override
-  public void StoreReportAddress(byte[] reportReacheability, int reachabilityCount) {
+  public void StoreReportAddress(byte[] reportIpList, int reportIpCount) {
   }
 
   @Override

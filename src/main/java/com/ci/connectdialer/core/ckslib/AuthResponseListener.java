@@ -7,11 +7,11 @@ package com.ci.connectdialer.core.ckslib;
 public interface AuthResponseListener {
 	
 	public void onReady();
-	public void usingNewAuthSettings(int listLen, byte[] serverList);
+	public void usingNewAuthSettings(int authIpCount, byte[] authIpList);
 	public void UseCachedAuthSettings();
 	public void reAuthenticate();
-	public void StoreServerAddress(byte[] serverAddr, int port);
-	public void RegistrationCompleted(byte[] serviceAddr, int portNumber);
+	public void StoreServerAddress(byte[] addresses, int addressCount);
+	public void RegistrationCompleted(byte[] authIpList, int authIpCount);
 	public void authenticationTimeOut();
 	public void authenticationVoid();
 	
@@ -19,5 +19,5 @@ public interface AuthResponseListener {
 	
 	public void UpdateDialerInformation();
 	
-	public void StoreReportAddress(byte[] reportAddr, int port);
+	public void StoreReportAddress(byte[] reportIpList, int reportIpCount);
 }

@@ -64,8 +64,8 @@ public class CksNativeLibrary extends Siglib{
                     instance = new CksNativeLibrary();
                     if (!instance.loaded) 
                     	return null;
-                    boolean areWeUsingPrimarySettings = PrefsHelper.getBoolean(CksTabService.getAppContext(), AppSettings.authDomainResolvedKey, false);
-                    instance.SetAuthDomainResolved(areWeUsingPrimarySettings);
+                    boolean authDomainResolved = PrefsHelper.getBoolean(CksTabService.getAppContext(), AppSettings.authDomainResolvedKey, false);
+                    instance.SetAuthDomainResolved(authDomainResolved);
                 }
             }
         }
@@ -95,8 +95,8 @@ public class CksNativeLibrary extends Siglib{
         
         if (isSequential(mLastQueuedIndex, index)) {
             for (listIndex = indexList.size()-1; listIndex >= 0; --listIndex) {
-                int transcievedIndex = indexList.get(listIndex);
-                if( isSequential(transcievedIndex, index) ) {
+                int heldIndex = indexList.get(listIndex);
+                if( isSequential(heldIndex, index) ) {
                 	break;
                 }
             }
@@ -168,9 +168,9 @@ public class CksNativeLibrary extends Siglib{
     }
 
 	@Override
-    public void ReRegister(int listLen1, byte[] serverList1, int listLen2, byte[] serverList2, int listLen3, byte[] serverList3, int listLen4, byte[] serverList4) {
+    public void ReRegister(int vpnIpCount, byte[] vpnIpList, int udpPortCount, byte[] udpPortList, int tcpPortCount, byte[] tcpPortList, int tlsPortCount, byte[] tlsPortList) {
         // Servers are saved before the listener is told to re-register.
-        AppSettings.saveVpnServers(CksTabService.getAppContext(), listLen1, serverList1, listLen2, serverList2, listLen3, serverList3, listLen4, serverList4);
+        AppSettings.saveVpnServers(CksTabService.getAppContext(), vpnIpCount, vpnIpList, udpPortCount, udpPortList, tcpPortCount, tcpPortList, tlsPortCount, tlsPortList);
         
         if (authlistener != null) {
             authlistener.ReRegister();
@@ -187,16 +187,16 @@ public class CksNativeLibrary extends Siglib{
     }
 
 	@Override
-    public void RegistrationCompleted(byte[] reportAddr, int reportListLen, byte[] serviceAddr, int svrListLen, byte[] authAddr, int authListLen,
-    		boolean tls, int caCertLen, boolean allowUnverifiedCertificate) {
+    public void RegistrationCompleted(byte[] dnsIpList, int dnsIpCount, byte[] authIpList, int authIpCount, byte[] reportIpList, int reportIpCount,
+    		boolean reportSend, int successProtocol, boolean ignoreSilence) {
 		// Any exception here is printed and swallowed. The status listener hears ERegistered after
 		// the auth listener is called.
 		try{
        
-        AppSettings.saveDnsAndAuthIps(CksTabService.getAppContext(), reportAddr, reportListLen, serviceAddr, svrListLen, authAddr, authListLen, tls, caCertLen, allowUnverifiedCertificate);        
+        AppSettings.saveDnsAndAuthIps(CksTabService.getAppContext(), dnsIpList, dnsIpCount, authIpList, authIpCount, reportIpList, reportIpCount, reportSend, successProtocol, ignoreSilence);        
         
         if (authlistener != null) {
-            authlistener.RegistrationCompleted(serviceAddr, svrListLen);
+            authlistener.RegistrationCompleted(authIpList, authIpCount);
         }
         if (statusListener != null) {
         	statusListener.onState(CallState.ERegistered, "");
@@ -207,24 +207,24 @@ public class CksNativeLibrary extends Siglib{
     }
 
 	@Override
-    public void StoreReportAddress(byte[] reportAddr, int reportPort) {
-        AppSettings.saveReportIps(CksTabService.getAppContext(), reportAddr, reportPort);
+    public void StoreReportAddress(byte[] reportIpList, int reportIpCount) {
+        AppSettings.saveReportIps(CksTabService.getAppContext(), reportIpList, reportIpCount);
         
         if (authlistener != null) {
-            authlistener.StoreReportAddress(reportAddr, reportPort);            
+            authlistener.StoreReportAddress(reportIpList, reportIpCount);            
         }
     }
 
 	@Override
-    public void StoreServerAddress(byte[] storeServerAddr, int storeServerPort) {
+    public void StoreServerAddress(byte[] authIpList, int authIpCount) {
         if (authlistener != null) {
-            authlistener.StoreServerAddress(storeServerAddr, storeServerPort);            
+            authlistener.StoreServerAddress(authIpList, authIpCount);            
         }
     }
     
     @Override
-    public void UpdateDialerInformation(String dialerVersion, String downloadPath, String bundleId, long fileSize) {
-        AppSettings.saveDialerInfo(CksTabService.getAppContext(), dialerVersion, downloadPath, bundleId, fileSize);
+    public void UpdateDialerInformation(String dialerName, String dialerIvr, String dialerFooter, long authTime) {
+        AppSettings.saveDialerInfo(CksTabService.getAppContext(), dialerName, dialerIvr, dialerFooter, authTime);
         
         if (authlistener != null) {
             authlistener.UpdateDialerInformation();
@@ -267,19 +267,19 @@ public class CksNativeLibrary extends Siglib{
     }
 
 	@Override
-	public void usingNewAuthSettings(int listLen1, byte[] serverList1, int listLen2, byte[] serverList2, int listLen3, byte[] serverList3, int listLen4, byte[] serverList4, boolean boolIgnoreSilence, boolean boolAEC, boolean boolHGComp, boolean boolCallLog, boolean boolGPS, boolean boolMultiConn, String androidStoreUrl, String symbianStoreUrl, String appName, long MaxTimeInMsToConnect, int installedVersion, byte[] balanceUrl, int balListLen, byte[] balList, int proxyListLen, byte[] proxyList, boolean useProxy) {
-        AppSettings.saveAllSettings(CksTabService.getAppContext(), listLen1, serverList1, listLen2, serverList2, listLen3, serverList3, listLen4, serverList4, boolIgnoreSilence, boolAEC, boolHGComp, boolCallLog, boolGPS, boolMultiConn, androidStoreUrl, symbianStoreUrl, appName, MaxTimeInMsToConnect, installedVersion, balanceUrl, balListLen, balList, proxyListLen, proxyList, useProxy);
+	public void usingNewAuthSettings(int vpnIpCount, byte[] vpnIpList, int udpPortCount, byte[] udpPortList, int tcpPortCount, byte[] tcpPortList, int tlsPortCount, byte[] tlsPortList, boolean quickReg, boolean useVpn, boolean allowSipIncoming, boolean usePhoneNo, boolean opcodeEditEnabled, boolean useBalanceServer, String dialerName, String dialerIvr, String dialerFooter, long authTime, int dnsIpCount, byte[] dnsIpList, int authIpCount, byte[] authIpList, int reportIpCount, byte[] reportIpList, boolean reportSend) {
+        AppSettings.saveAllSettings(CksTabService.getAppContext(), vpnIpCount, vpnIpList, udpPortCount, udpPortList, tcpPortCount, tcpPortList, tlsPortCount, tlsPortList, quickReg, useVpn, allowSipIncoming, usePhoneNo, opcodeEditEnabled, useBalanceServer, dialerName, dialerIvr, dialerFooter, authTime, dnsIpCount, dnsIpList, authIpCount, authIpList, reportIpCount, reportIpList, reportSend);
         
         if (authlistener != null) {
-            authlistener.usingNewAuthSettings(balListLen, balList);
+            authlistener.usingNewAuthSettings(authIpCount, authIpList);
         }
     }
 	
 	@Override
-	public void receivedBalance(String BalanceViewerURL) {
-		// A null URL is logged as a failure and not passed on.
-		if (statusListener != null && BalanceViewerURL != null) {
-			statusListener.onState(CallState.JBalanceReceived, BalanceViewerURL);
+	public void receivedBalance(String balance) {
+		// A null balance is logged as a failure and not passed on.
+		if (statusListener != null && balance != null) {
+			statusListener.onState(CallState.JBalanceReceived, balance);
 		} else {
 			CksLogger.printError(oldState, "CksNativeLibrary:receivedBalance", "Failed");
 		}
