@@ -132,7 +132,7 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
             String apv = nativeLibrary.GetAuthProtocolVersion();
             int vpv = nativeLibrary.GetVpnProtocolVersion();
             // Always 2, the same as the "2" passed to setCredentials.
-            int os = Integer.parseInt("2");
+            int os = 2;
             
             int popc = 0;
             JSONObject obj = new JSONObject();
@@ -192,7 +192,7 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
       }
       // Device id and package name joined by a dash. For example, id "123" and package "p" give
       // "123-p".
-      String deviceId = PhoneUtils.getDeviceId2(CksTabService.getInstance()) + "-" + CksTabService.getInstance().getPackageName();
+      String deviceId = PhoneUtils.getDeviceId(CksTabService.getInstance()) + "-" + CksTabService.getInstance().getPackageName();
       Log.i("HTTPSCheck", "HTTPS_SUCCESS_COUNT:" + httpsSuccessCount);
       nativeLibrary.setCredentials(1001,
               "2",
@@ -390,22 +390,22 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
 
  
   @Override
-  public void onDomainsResolved(List<String> domains) {
+  public void onDomainsResolved(List<String> addresses) {
     // Each address becomes a 4-byte big-endian int. For example, three addresses give 12 bytes and
     // a count of 3.
-    int[] domainsInt = new int[domains.size()];
+    int[] addressInts = new int[addresses.size()];
     ByteArrayOutputStream convert = new ByteArrayOutputStream();
     DataOutputStream os = new DataOutputStream(convert);
     try {
-      for (int index = 0; index < domains.size(); index++) {
-        domainsInt[index] = PhoneUtils.ipToInt(domains.get(index));
-        os.writeInt(PhoneUtils.ipToInt(domains.get(index)));
+      for (int index = 0; index < addresses.size(); index++) {
+        addressInts[index] = PhoneUtils.ipToInt(addresses.get(index));
+        os.writeInt(PhoneUtils.ipToInt(addresses.get(index)));
       }
     } catch (Exception e) {
       Log.e("", e.toString());
     }
     byte[] bytes = convert.toByteArray();
-    int addressCount = domainsInt.length;
+    int addressCount = addressInts.length;
     PrefsHelper.putInt(CksTabService.getInstance(), AppSettings.authIpCountKey, addressCount);
     this.addressCount = addressCount;
     String addressList = Base64.encodeToString(bytes, Base64.DEFAULT);
@@ -447,14 +447,14 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
         if (jsonObject.getInt("status") == 200) {
           long updateEpoch = 0;
           JSONObject data = jsonObject.getJSONObject("data");
-          String signupUrl = data.getString("brand");
-          String signupMessage = "";
-          // "brand" must look like "url#message"; for example, "u#m" gives "u" and "m". Without a
+          String dialerName = data.getString("brand");
+          String dialerIvr = "";
+          // "brand" must look like "name#ivr"; for example, "n#5" gives "n" and "5". Without a
           // "#", brandInfo[1] throws, and the catch below drops the whole response and connects as
           // after an empty result.
-          String[] brandInfo = signupUrl.split("[#]");
-          signupUrl = brandInfo[0];
-          signupMessage = brandInfo[1];
+          String[] brandInfo = dialerName.split("[#]");
+          dialerName = brandInfo[0];
+          dialerIvr = brandInfo[1];
           JSONArray footer = data.getJSONArray("footer");
           String footerMessage = "";
           // Footer entries are joined with "|"; for example, ["a","b"] gives "a|b".
@@ -495,9 +495,6 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
             }
           }
           updateEpoch = data.getLong("updateEpoch");
-          byte[] ipListEncoded = new byte[0];
-          byte[] udpListEncoded = new byte[0];
-          byte[] tcpListEncoded = new byte[0];
           AppSettings.saveAllSettings(
                   CksTabService.getInstance(),
                   ipList.size(),
@@ -514,16 +511,16 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
                   true,
                   false,
                   true,
-                  signupUrl,
-                  signupMessage,
+                  dialerName,
+                  dialerIvr,
                   footerMessage,
                   updateEpoch,
                   0,
-                  ipListEncoded,
+                  new byte[0],
                   0,
-                  udpListEncoded,
+                  new byte[0],
                   0,
-                  tcpListEncoded,
+                  new byte[0],
                   false);
           // The op code is cached and resetPending is cleared before connect(). pushCredentials
           // can then send the cached op code and auth time.

@@ -131,7 +131,7 @@ public class NetUtils {
     public static class DnsResolveTask extends AsyncTask<Void, Void, List<String>> {
 
         public interface DomainsCallback {
-            void onDomainsResolved(List<String> domains);
+            void onDomainsResolved(List<String> addresses);
         }
 
         private final DomainsCallback callback;
@@ -156,8 +156,8 @@ public class NetUtils {
         }
 
         @Override
-        protected void onPostExecute(List<String> domains) {
-            callback.onDomainsResolved(domains);
+        protected void onPostExecute(List<String> addresses) {
+            callback.onDomainsResolved(addresses);
         }
     }
 }

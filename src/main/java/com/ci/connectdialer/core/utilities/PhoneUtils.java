@@ -145,7 +145,7 @@ public class PhoneUtils {
     /**
      * The device's Android id, "" when there is none.
      */
-    public static String getDeviceId2(Context context) {
+    public static String getDeviceId(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         return id == null ? "" : id;
     }
