@@ -99,8 +99,7 @@ public class AppSettings {
 	public static boolean isDialerUpdateNeeded(Context context, String ver){
 		if (context == null) return false;
 		String savedVer = PrefsHelper.getString(context, "lastdialerversionupdate", null);
-		boolean isUpdateNeeded = (savedVer == null || savedVer.isEmpty() || !savedVer.equalsIgnoreCase(ver));
-		return isUpdateNeeded;
+		return (savedVer == null || savedVer.isEmpty() || !savedVer.equalsIgnoreCase(ver));
 	}
 	
 	public static String getLastDialerVersionUpdate(Context context){
@@ -114,8 +113,7 @@ public class AppSettings {
 	public static boolean isDialerUpdateAvailable(Context context){
 		if (context == null) return false;
 		String savedVer = PrefsHelper.getString(context, "lastdialerversionupdate", null);
-		boolean isNeedUpdate = AppSettings.isNewerVersion(context, savedVer);
-		return isNeedUpdate;
+		return AppSettings.isNewerVersion(context, savedVer);
 	}
 	
 	// compares the "major.minor" of ver against the installed app version
@@ -279,16 +277,16 @@ public class AppSettings {
 		editor.putString(AppSettings.vpnIpListKey, encodedKey);
 		
 		editor.putInt(AppSettings.vpnPortUdpCountKey, iNumberOfVpnPortUdp);
-		String encodedKey1 = Base64.encodeToString(vpnPortListUdp, Base64.DEFAULT);
-		editor.putString(AppSettings.vpnPortUdpListKey, encodedKey1);
+		encodedKey = Base64.encodeToString(vpnPortListUdp, Base64.DEFAULT);
+		editor.putString(AppSettings.vpnPortUdpListKey, encodedKey);
 		
 		editor.putInt(AppSettings.vpnPortTcpCountKey, iNumberOfVpnPortTcp);
-		encodedKey1 = Base64.encodeToString(vpnPortListTcp, Base64.DEFAULT);
-		editor.putString(AppSettings.vpnPortTcpListKey, encodedKey1);
+		encodedKey = Base64.encodeToString(vpnPortListTcp, Base64.DEFAULT);
+		editor.putString(AppSettings.vpnPortTcpListKey, encodedKey);
 		
 		editor.putInt(AppSettings.vpnPortTlsCountKey, iNumberOfVpnPortTls);
-		encodedKey1 = Base64.encodeToString(vpnPortListTls, Base64.DEFAULT);
-		editor.putString(AppSettings.vpnPortTlsListKey, encodedKey1);
+		encodedKey = Base64.encodeToString(vpnPortListTls, Base64.DEFAULT);
+		editor.putString(AppSettings.vpnPortTlsListKey, encodedKey);
 		
 		editor.commit();
 	}
@@ -306,7 +304,7 @@ public class AppSettings {
 											boolean dialerOpcodeEditEnabled,
 											boolean bUseBalanceServer, String dialerName, 
 											String dialerIvr, String dialerFooter, long authTime,
-											int iNumberOfDnsIp, byte[] vpnIpList,
+											int iNumberOfDnsIp, byte[] dnsIpList,
 											int iNumberOfAuthIp, byte[] authIpList,
 											int iNumberOfReportIp, byte[] reportIpList,
 											boolean bReportSend){
@@ -345,7 +343,7 @@ public class AppSettings {
 		editor.putLong(AppSettings.authTimeKey, authTime);
 		
 		editor.putInt(AppSettings.dnsIpCountKey, iNumberOfDnsIp);
-		encodedKey = Base64.encodeToString(vpnIpList, Base64.DEFAULT);
+		encodedKey = Base64.encodeToString(dnsIpList, Base64.DEFAULT);
 		editor.putString(AppSettings.dnsIpListKey, encodedKey);
 		
 		editor.putInt(AppSettings.reportIpCountKey, iNumberOfReportIp);
