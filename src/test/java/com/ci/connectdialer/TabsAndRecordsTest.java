@@ -182,10 +182,10 @@ public class TabsAndRecordsTest {
         short[] farFrame = new short[160];
         java.util.Arrays.fill(farFrame, far);
         for (int f = 0; f < 2; f++) {
-            r.queueOutgoingAudio(c, farFrame);
+            r.queueIncomingAudio(c, farFrame);
             short[] frame = new short[160];
             for (int i = 0; i < 160; i++) frame[i] = near[i % near.length];
-            r.onIncomingAudio(c, frame);
+            r.onOutgoingAudio(c, frame);
         }
         r.finishRecording(c);
         assertTrue(AppHarness.waitFor(() -> day.listFiles() != null && day.listFiles().length == 1
@@ -217,7 +217,7 @@ public class TabsAndRecordsTest {
         CallRecorder r = CallRecorder.getInstance();
         r.setEnabled(true);
         CallManager.callEstablished = true;
-        r.onIncomingAudio(c, new short[160]);
+        r.onOutgoingAudio(c, new short[160]);
         CallManager.callEstablished = false;
         r.setEnabled(false);
         assertTrue(Environment.getExternalStorageDirectory().delete());

@@ -220,7 +220,7 @@ public class RecordThread extends Thread {
 				}
 
 				// The call recorder gets every frame, including ones skipped by the check below.
-				CallRecorder.getInstance().onIncomingAudio(CksTabService.getAppContext(), lin);
+				CallRecorder.getInstance().onOutgoingAudio(CksTabService.getAppContext(), lin);
 
 				// Only ERROR_BAD_VALUE skips the frame; other negative codes go on to encoding.
 				if (length == AudioRecord.ERROR_BAD_VALUE) {

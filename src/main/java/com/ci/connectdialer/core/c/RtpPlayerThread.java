@@ -287,7 +287,7 @@ public class RtpPlayerThread extends Thread {
                     } else writtenFrames += audioTrack.write(farendBuffer, 0, 80);
 
                     // The recorder receives the samples after gain and clamping.
-                    CallRecorder.getInstance().queueOutgoingAudio(CksTabService.getAppContext(), farendBuffer);
+                    CallRecorder.getInstance().queueIncomingAudio(CksTabService.getAppContext(), farendBuffer);
 
                 } catch(Exception ex) {
                     Log.e("track write", ex.toString());

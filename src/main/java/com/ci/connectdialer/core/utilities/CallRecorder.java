@@ -39,8 +39,6 @@ public class CallRecorder {
 
     private BlockingQueue<Short> incomingSamples = new LinkedBlockingQueue<>();
 
-    private BlockingQueue<Short> outgoingSamples = new LinkedBlockingQueue<>();
-
     private boolean recordingSaved = false;
 
     public static CallRecorder getInstance() {
@@ -78,9 +76,9 @@ public class CallRecorder {
 
     // WAV header for 16-bit mono PCM at 8 kHz
     private void writeWavHeader(DataOutputStream stream, int totalAudioLen) throws IOException {
-        int quality = 8000;
+        int sampleRate = 8000;
         int channels = 1;
-        int byteRate = 16 * quality * channels / 8;
+        int byteRate = 16 * sampleRate * channels / 8;
         short align = 2;
 
         writeAscii(stream, "RIFF");
@@ -90,7 +88,7 @@ public class CallRecorder {
         writeInt(stream, 16);
         writeShort(stream, (short) 1);
         writeShort(stream, (short) channels);
-        writeInt(stream, quality);
+        writeInt(stream, sampleRate);
         writeInt(stream, byteRate);
         writeShort(stream, align);
         writeShort(stream, (short) 16);
@@ -129,11 +127,9 @@ public class CallRecorder {
         short[] shortsReceived = readShorts(receivedAudio);
         short[] shortsSent = readShorts(sentAudio);
         Log.e("mixing", "got short array");
-        short[] longArray = shortsReceived.length < shortsSent.length ? mixSamples(shortsReceived, shortsSent) : mixSamples(shortsSent, shortsReceived);
+        short[] mixed = shortsReceived.length < shortsSent.length ? mixSamples(shortsReceived, shortsSent) : mixSamples(shortsSent, shortsReceived);
         Log.e("mixing", "mixed audio data");
-        byte[] result = shortsToOrderedBytes(longArray);
-        Log.e("mixing", "got ordered bytes");
-        writeShortsToFile(longArray, mixedAudio);
+        writeShortsToFile(mixed, mixedAudio);
         Log.e("mixing", "file written");
 
     }
@@ -219,12 +215,6 @@ public class CallRecorder {
         return data;
     }
 
-    private byte[] shortsToOrderedBytes(short[] shorts) {
-        byte[] result = new byte[shorts.length * 2];
-        ByteBuffer.wrap(result).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().put(shorts);
-        return result;
-    }
-
     private File createRecordingFile(Context context) {
         String root = resolveStorageDir(context, storageMode);
         if (root == null)
@@ -266,15 +256,15 @@ public class CallRecorder {
         this.enabled = !enabled;
     }
 
-    public void queueOutgoingAudio(Context context, short[] samples) {
+    public void queueIncomingAudio(Context context, short[] samples) {
         if (enabled && (CallManager.callEstablished || CallManager.currentState == CallState.ERinging))
             for (short sample : samples){
-                outgoingSamples.add(sample);
+                incomingSamples.add(sample);
             }
     }
 
-    public void setCallPrefix(String appName, String prefix) {
-        this.callPrefix = appName.length() == 0 ? prefix : appName.substring(0, appName.length() > 8 ? 8 : appName.length()) + "_" + prefix;
+    public void setCallPrefix(String name, String number) {
+        this.callPrefix = name.length() == 0 ? number : name.substring(0, name.length() > 8 ? 8 : name.length()) + "_" + number;
     }
 
     public void setEnabled(boolean enabled) {
@@ -303,7 +293,7 @@ public class CallRecorder {
         new Thread(new Runnable() {
             @Override
             public synchronized void run() {
-                outgoingSamples.clear();
+                incomingSamples.clear();
                 if (context != null) {
                     File incomingAudio, outgoingAudio;
                     try {
@@ -341,7 +331,7 @@ public class CallRecorder {
         }, "saveRecordedCall").start();
     }
 
-    public void onIncomingAudio(Context context, short[] audio) {
+    public void onOutgoingAudio(Context context, short[] audio) {
         if (enabled && (CallManager.callEstablished || CallManager.currentState == CallState.ERinging)) {
 
             if (!CallManager.callEstablished) {
@@ -349,18 +339,18 @@ public class CallRecorder {
                     audio[i] = 0;
             }
 
-            short[] mutedOutgoings = new short[audio.length];
+            short[] incomingFrame = new short[audio.length];
             int i = 0;
-            while (i < audio.length && !outgoingSamples.isEmpty()) {
-                mutedOutgoings[i] = outgoingSamples.poll();
+            while (i < audio.length && !incomingSamples.isEmpty()) {
+                incomingFrame[i] = incomingSamples.poll();
                 i++;
             }
             while (i < audio.length) {
-                mutedOutgoings[i] = 0;
+                incomingFrame[i] = 0;
                 i++;
             }
 
-            saveSamples(context, mutedOutgoings, incomingPcmName);
+            saveSamples(context, incomingFrame, incomingPcmName);
             saveSamples(context, audio, outgoingPcmName);
         }
     }
