@@ -78,7 +78,7 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((MainActivity) getActivity()).onCallStarted(0);
+        ((MainActivity) getActivity()).onTabCreated(0);
         frequentViews[0] = (LinearLayout) getActivity().findViewById(R.id.freq_1st);
         frequentViews[1] = (LinearLayout) getActivity().findViewById(R.id.freq_2nd);
         frequentViews[2] = (LinearLayout) getActivity().findViewById(R.id.freq_3rd);

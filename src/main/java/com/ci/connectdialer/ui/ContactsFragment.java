@@ -159,7 +159,7 @@ public class ContactsFragment extends Fragment implements
         super.onActivityCreated(savedInstanceState);
 
 
-        ((MainActivity) getActivity()).onCallStarted(1);
+        ((MainActivity) getActivity()).onTabCreated(1);
         contactsHelper = new ContactQueries(this);
         getLoaderManager().initLoader(LOADER_CONTACTS_LIST, null, this);
         contactsAdapter = createAdapter(getActivity());

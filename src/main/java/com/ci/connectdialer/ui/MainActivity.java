@@ -84,7 +84,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
     private FloatingActionButton fabMainPad;
 
     /**
-     * Stays null until the second onCallStarted call. From then on it is always a StatusPanel,
+     * Stays null until the second onTabCreated call. From then on it is always a StatusPanel,
      * which the cast in onDestroy relies on.
      */
     private CallStateListener callService;
@@ -99,7 +99,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      * Makes the splash screen start only on the first resume of this instance.
      */
     private boolean firstResume = true;
-    private int callCount = 0;
+    private int tabCount = 0;
     /**
      * Becomes true only after an account creation screen has been launched. While an account
      * exists it stays false, so every resume checks again.
@@ -304,7 +304,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      */
     private void connect() {
         // The listener is set before connecting so the session reports to the current call
-        // service. It is null until the second call has started.
+        // service. It is null until the second tab has been created.
         ConnectionReceiver.getSession().setStatusListener(getCallService());
         ConnectionReceiver.getSession().connect();
     }
@@ -488,14 +488,14 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      * This method sends a contact call request to the session.
      *
      */
-    public void placeCall(String number, String destination, long id) {
+    public void placeCall(String name, String destination, long id) {
         // "|" separates the fields of the command, so it is replaced in the name. Only digits,
         // '*', '#' and ',' are kept in the destination. Example: ("A|B", "+1 (555) 0100", 7) sends
         // "A B|15550100|7".
-        number = number.replaceAll("[|]", " ");
+        name = name.replaceAll("[|]", " ");
         destination = destination.replaceAll("[^\\d*#,]", "");
         ConnectionReceiver.getSession().forwardStatus(CallState.JContact,
-                number + "|" + destination + "|" + id);
+                name + "|" + destination + "|" + id);
     }
 
     /**
@@ -591,11 +591,11 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         return gestureDetector.onTouchEvent(e);
     }
 
-    public void onCallStarted(int no) {
-        callCount++;
-        // The StatusPanel is created on the second call start only. Later calls keep the same
-        // listener.
-        if (callCount == 2) {
+    public void onTabCreated(int position) {
+        tabCount++;
+        // The StatusPanel is created when the second tab is created only. Later calls keep the
+        // same listener.
+        if (tabCount == 2) {
             callService = new StatusPanel(this);
             ConnectionReceiver.getSession().setStatusListener(callService);
         }
@@ -661,9 +661,8 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
         Intent appIntent = new Intent(this, MainActivity.class);
         appIntent.setAction(Intent.ACTION_MAIN);
         appIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        PendingIntent intent = PendingIntent.getActivity(context, 0,
+        return PendingIntent.getActivity(context, 0,
                 appIntent, 0);
-        return intent;
     }
 
     @Override
@@ -750,7 +749,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
 
     @Override
     public void onDestroy() {
-        // Non-null only after onCallStarted has assigned a StatusPanel, so the cast holds.
+        // Non-null only after onTabCreated has assigned a StatusPanel, so the cast holds.
         if (callService != null) {
             ((StatusPanel) callService).refresh();
         }
