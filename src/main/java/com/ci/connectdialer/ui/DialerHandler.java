@@ -111,19 +111,19 @@ public class DialerHandler implements Dialpad.OnDialpadEventListener {
             toneGenerator.startTone(tone, 100);
 
         switch (opcode) {
-            case -1324: // save contact
+            case Dialpad.OPCODE_SAVE_CONTACT:
                 saveContact();
                 break;
-            case -110324: // backspace
-                acCallButtonLongPress();
+            case Dialpad.OPCODE_BACKSPACE:
+                deleteLastDigit();
                 break;
-            case -110323: // clear number
-                acCallButtonLongPress1();
+            case Dialpad.OPCODE_CLEAR:
+                clearNumber();
                 break;
-            case -110325: // hide dialpad
+            case Dialpad.OPCODE_HIDE:
                 dialpad.setVisibility(View.GONE);
                 break;
-            case -15624: // call
+            case Dialpad.OPCODE_CALL:
                 dial();
                 break;
             // Any opcode not listed above is treated as an Android KeyEvent key code.
@@ -173,13 +173,13 @@ public class DialerHandler implements Dialpad.OnDialpadEventListener {
         }
     }
 
-    private void acCallButtonLongPress() {
+    private void deleteLastDigit() {
         // The label is cleared because the edited number no longer matches the shown contact.
         contactView.setText("");
         handleKeyPress(KeyEvent.KEYCODE_DEL);
     }
 
-    private void acCallButtonLongPress1() {
+    private void clearNumber() {
         phoneNumberField.getText().clear();
         contactView.setText("");
     }

@@ -110,9 +110,8 @@ public class PermissionHelper {
             case 10: {
                 if( grantResults.length > 0 ) {
                 	for (i = 0 ; i < grantResults.length ; i++){
-                		// 0 is PackageManager.PERMISSION_GRANTED. An empty result array (an
-                		// interrupted request) counts as refused.
-                		if (grantResults[i] == 0) permCount++;
+                		// An empty result array (an interrupted request) counts as refused.
+                		if (grantResults[i] == PackageManager.PERMISSION_GRANTED) permCount++;
                 	}
                 }
                 if (grantResults.length == 0 || permCount < grantResults.length) {

@@ -2,10 +2,11 @@ package com.ci.connectdialer.core.utilities;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.View;
 
 /**
- * Only vertical distance counts: moves under 200 px are not consumed. Downward flings report 8,
- * and upward ones are consumed without a callback.
+ * Only vertical distance counts: moves under 200 px are not consumed. Downward flings report
+ * View.GONE, and upward ones are consumed without a callback.
  */
 public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListener{
 	private SwipeListener swipeListener;
@@ -25,7 +26,7 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
         if(Math.abs(diffY) < SWIPE_THRESHOLD){
             return false;
         }else if(diffY > 0){ //Down
-        	swipeListener.onSwipe(8);
+        	swipeListener.onSwipe(View.GONE);
         }
         return true;
 	}
