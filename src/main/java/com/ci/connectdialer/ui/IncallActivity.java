@@ -149,7 +149,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // by the icon and the cycle.
         CallManager.micGainDb = PrefsHelper.getInt(CksTabService.getAppContext(), "mic_gain_in_db", 6);
         // convert the mic gain from dB to a linear factor
-        CallManager.micGain = (float) Math.pow(10.0, (double) (CallManager.micGainDb / 20.0));
+        CallManager.micGain = (float) Math.pow(10.0, CallManager.micGainDb / 20.0);
 
         updateRecordButton();
         updateMicGainIcon();
@@ -165,8 +165,8 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         ImageView back_toolbar_share = (ImageView) view.findViewById(R.id.back_toolbar_share);
         back_toolbar_share.setVisibility(View.GONE);
         share_toolbar.setVisibility(View.GONE);
-        TextView tt_name = (TextView) view.findViewById(R.id.toolbartitle);
-        tt_name.setText("Call Volume");
+        TextView title = (TextView) view.findViewById(R.id.toolbartitle);
+        title.setText("Call Volume");
         volumeDialog.setCustomTitle(view);
 
         // While the dialog is showing it receives the key events, so the volume and back keys are
@@ -243,7 +243,6 @@ public class IncallActivity extends Activity implements View.OnClickListener {
          * Get the volume value of mobile system
          */
 
-        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         volumeSlider = (Slider) popup.findViewById(R.id.incall_volumeSlider);
         volumeSlider.setOnPositionChangeListener(new Slider.OnPositionChangeListener() {
             @Override
@@ -261,7 +260,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
 
         // get the system's current volume level
         int level =
-                am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+                audioManager.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 
         // initialize the slider's value/position
         // to the system's current volume level
@@ -273,7 +272,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         level = level + (CallManager.speakerGainDb / CallManager.gainStepDb);
 
         volumeSlider.setValue(level, false);
-        am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, level, 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_VOICE_CALL, level, 0);
 
     }
 
@@ -341,7 +340,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
             updateMicGainIcon();
         }
 
-        CallManager.micGain = (float) Math.pow(10.0, (double) (CallManager.micGainDb / 20.0));
+        CallManager.micGain = (float) Math.pow(10.0, CallManager.micGainDb / 20.0);
 
         PrefsHelper.putInt(CksTabService.getAppContext(), "mic_gain_in_db", CallManager.micGainDb);
 
@@ -396,11 +395,8 @@ public class IncallActivity extends Activity implements View.OnClickListener {
                                 micButton.setImageResource(R.drawable.ic_mic_off_black_24dp);
                             }
                         } else if (CallManager.nativeLibrary != null) {
-                            {
-                                CallManager.nativeLibrary.SetMute(true);
-                                micButton.setImageResource(R.drawable.ic_mic_black_24dp);
-                            }
-
+                            CallManager.nativeLibrary.SetMute(true);
+                            micButton.setImageResource(R.drawable.ic_mic_black_24dp);
                         }
 
                         CallManager.micMuted = !CallManager.micMuted;
@@ -563,7 +559,7 @@ public class IncallActivity extends Activity implements View.OnClickListener {
         // When the call is over, the screen shows the terminated state, stops any SCO link it
         // started, and leaves after 2000 ms through message 0.
         if (!CallManager.callInProgress) {
-            stateText.setTextColor(0xFFFF0000);
+            stateText.setTextColor(Color.RED);
             stateText.setText(R.string.call_terminated);
             elapsedTimer.stop();
             if (CallManager.bluetoothOn) {
