@@ -146,14 +146,7 @@ public class CallLogAdapter extends BaseAdapter {
             {
                 int currentDay = getDayNumber(list.get(i).getDate());
 
-                switch(currentDay == lastDay ? 0 : 1){
-                    case 0:
-                        list.get(i).setNewDay(false);
-                        break;
-                    case 1:
-                        list.get(i).setNewDay(true);
-                        break;
-                }
+                list.get(i).setNewDay(currentDay != lastDay);
                 lastDay = currentDay;
             }
         }
@@ -164,8 +157,7 @@ public class CallLogAdapter extends BaseAdapter {
     String formatTime(long timeMillis){
         Date date = new Date(timeMillis);
         SimpleDateFormat df = new SimpleDateFormat("hh:mm a");
-        String strTime = "at "+df.format(date);
-        return strTime;
+        return "at "+df.format(date);
     }
 
     @Override
@@ -187,8 +179,7 @@ public class CallLogAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         CallLogViewHolder viewHolder = new CallLogViewHolder();
         if(calls == null){
-            convertView = null;
-            return convertView;
+            return null;
         }
 
         if (convertView == null) {

@@ -66,7 +66,6 @@ public class CallRecordsActivity extends android.support.v7.app.AppCompatActivit
 
 
 		CallRecord listObj = records.get(pos);
-		String fileName = listObj.getFileName();
 		File file = new File(directoryPath, listObj.getFileName());
 		if(file.exists() && file.delete()) {
 			recordsAdapter.remove(recordsAdapter.getItem(pos));

@@ -95,12 +95,12 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
                 // The number and name come from the row's text views. The entry is used only for
                 // the contact id, which is -1 when the position is past the end.
                 CallLogEntry entry = callLogAdapter.getEntry(position);
-                TextView tv = (TextView) view.findViewById(R.id.number);
-                TextView tv2 = (TextView) view.findViewById(R.id.line1);
+                TextView numberView = (TextView) view.findViewById(R.id.number);
+                TextView nameView = (TextView) view.findViewById(R.id.line1);
 
                 long contactId = entry != null ? entry.getContactId() : -1;
-                String number = tv.getText().toString().trim();
-                String name = tv2.getText().toString().trim();
+                String number = numberView.getText().toString().trim();
+                String name = nameView.getText().toString().trim();
 
                 // A name equal to the number means there is no contact name
                 name = name.equals(number) ? "" : name;
@@ -139,8 +139,7 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_calls, null);
-        return v;
+        return inflater.inflate(R.layout.fragment_calls, null);
     }
 
     @Override
@@ -149,8 +148,7 @@ public class CallsFragment extends Fragment implements View.OnClickListener, Dat
         // Both tasks run again on every resume, so the log and shortcuts pick up calls made while
         // the tab was away. onActivityCreated runs before onResume, so callLogAdapter already
         // exists here.
-        DatabaseTasks.LoadCategoryTask ldt = new DatabaseTasks.LoadCategoryTask(getActivity(), callLogAdapter);
-        ldt.execute(0);
+        new DatabaseTasks.LoadCategoryTask(getActivity(), callLogAdapter).execute(0);
         new DatabaseTasks.LoadRecordsTask(getActivity(), this).execute(4);
         ((MainActivity) getActivity()).showDialpad(0);
     }

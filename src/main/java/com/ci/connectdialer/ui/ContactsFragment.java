@@ -51,7 +51,7 @@ public class ContactsFragment extends Fragment implements
     private long contactId;
     private boolean firstSelection = true;
     private ContactQueries contactsHelper;
-    private String selectedLabel, selectedName;
+    private String selectedLabel, selectedLookupKey;
 
     public ContactsFragment() {
     }
@@ -68,9 +68,8 @@ public class ContactsFragment extends Fragment implements
         };
         int to[] = new int[]{R.id.contact_name, R.id.contact_image};
 
-        SimpleCursorAdapter adapter = new ContactCursorAdapter(context,
+        return new ContactCursorAdapter(context,
                 R.layout.contacts_list_item, null, from, to, 0);
-        return adapter;
     }
 
     public static class ContactCursorAdapter extends SimpleCursorAdapter {
@@ -197,7 +196,7 @@ public class ContactsFragment extends Fragment implements
                 break;
 
             case LOADER_PHONE_NUMBERS:
-                loader = ContactQueries.createPhoneNumberLoader(getActivity(), contactUri, selectedName);
+                loader = ContactQueries.createPhoneNumberLoader(getActivity(), contactUri, selectedLookupKey);
                 break;
         }
         return loader;
@@ -213,10 +212,10 @@ public class ContactsFragment extends Fragment implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Cursor cursor = contactsAdapter.getCursor();
         cursor.moveToPosition(position);
-        // Column 0 is the contact id, column 1 is passed to the phone number loader, and column 2
-        // is the shown label.
+        // Column 0 is the contact id, column 1 the lookup key for the phone number loader, and
+        // column 2 the shown label.
         contactId = cursor.getLong(0);
-        selectedName = cursor.getString(1);
+        selectedLookupKey = cursor.getString(1);
         contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         selectedLabel = cursor.getString(2);
         // The first tap creates the loader. Later taps must restart it, because initLoader with an
