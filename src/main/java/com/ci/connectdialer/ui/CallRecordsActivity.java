@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -24,7 +25,7 @@ import java.util.Date;
  * Lists the recordings in one directory, newest first. The adapter's ConnectionListener callbacks
  * act as row actions: onStateChanged shares, onError plays, onClosed deletes.
  */
-public class CallRecordsActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener,ConnectionListener {
+public class CallRecordsActivity extends AppCompatActivity implements View.OnClickListener,ConnectionListener {
 
 
 	ListView listView;

@@ -3,6 +3,7 @@ package com.ci.connectdialer.ui;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -22,7 +23,7 @@ import java.util.Collections;
  * Lists the date folders of the call recordings with their file counts, newest first. A tap opens
  * the folder in CallRecordsActivity; the adapter's onClosed asks to delete an empty folder.
  */
-public class FileManagerActivity extends android.support.v7.app.AppCompatActivity implements View.OnClickListener, ConnectionListener {
+public class FileManagerActivity extends AppCompatActivity implements View.OnClickListener, ConnectionListener {
 
     ListView listView;
     ArrayList<FileEntry> folders = new ArrayList<FileEntry>();

@@ -21,8 +21,10 @@ import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v4.app.NotificationCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -61,7 +63,7 @@ import com.tajahmed.social.R;
  * Application main class with Main Activity
  *
  */
-public class MainActivity extends android.support.v7.app.AppCompatActivity
+public class MainActivity extends AppCompatActivity
         implements View.OnClickListener,
         AuthManager.AuthCallback,
         VersionFetcher.VersionFetchTask.VersionCallback,
@@ -808,7 +810,7 @@ public class MainActivity extends android.support.v7.app.AppCompatActivity
      * This class extends pager adapter used for TabLayout.
      *
      */
-    private class TabPagerAdapter extends android.support.v13.app.FragmentPagerAdapter {
+    private class TabPagerAdapter extends FragmentPagerAdapter {
         public TabPagerAdapter(FragmentManager fm) {
             super(fm);
         }

@@ -5,6 +5,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -20,7 +21,7 @@ import io.fabric.sdk.android.Fabric;
  * It requests initial permissions from the user.
  *
  */
-public class SplashActivity extends android.support.v7.app.AppCompatActivity implements PermissionCallback {
+public class SplashActivity extends AppCompatActivity implements PermissionCallback {
     static SplashActivity instance = null;
     private PermissionHelper permissionHelper;
     private  boolean destroyed = false;

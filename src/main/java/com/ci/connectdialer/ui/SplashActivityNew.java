@@ -4,6 +4,7 @@ import android.graphics.PorterDuff;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -16,7 +17,7 @@ import io.fabric.sdk.android.Fabric;
  * This activity works as Splash Screen for the app.
  *
  */
-public class SplashActivityNew extends android.support.v7.app.AppCompatActivity {
+public class SplashActivityNew extends AppCompatActivity {
     static SplashActivityNew instance = null;
     /**
      * Default lifetime is 10000 ms. It drops to 1000 ms when the SplashTimeout extra is true.

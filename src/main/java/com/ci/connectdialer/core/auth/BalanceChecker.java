@@ -14,6 +14,7 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -89,7 +90,7 @@ public class BalanceChecker implements BalanceListener {
       if (balanceUrl != null && balanceUrl.contains("<pin>") && !username.equals("")) {
         balanceUrl = balanceUrl.replace("<pin>", username);
         try {
-          balance = EntityUtils.toString(new DefaultHttpClient().execute(new org.apache.http.client.methods.HttpGet(balanceUrl)).getEntity());
+          balance = EntityUtils.toString(new DefaultHttpClient().execute(new HttpGet(balanceUrl)).getEntity());
           // Only replies shorter than 20 characters are used. The first number is taken and shown
           // with two decimals; for example, "Bal 12.5" gives "12.50". A reply with no number
           // throws, and no balance is sent.
