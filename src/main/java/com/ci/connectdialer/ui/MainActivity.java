@@ -634,7 +634,7 @@ public class MainActivity extends AppCompatActivity
         // the activity goes away.
         PrefsHelper.putString(this, "auth_ip_1", "");
         PrefsHelper.putString(this, "dns_ip_custom", "");
-        AppSettings.decodeAllAccounts(this);
+        AppSettings.dropAccountExtras(this);
         CallManager.resetCallState();
         stopService(new Intent(getApplicationContext(), CksTabService.class));
         ConnectionReceiver.closeSession();

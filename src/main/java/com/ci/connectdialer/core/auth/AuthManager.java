@@ -46,7 +46,7 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
   private int addressCount = 0;
   private boolean hasCachedAddresses = false;
   private int httpsSuccessCount = 0;
-  private boolean tokenRequested = false;
+  private boolean reachabilityChecked = false;
   private boolean responseReceived = false;
   
   public static AuthCallback getListener() {
@@ -87,11 +87,11 @@ public class AuthManager implements AuthResponseListener, NetUtils.DnsResolveTas
   private boolean authenticate() {
     boolean ok = false;
     if (AppSettings.isNoProfile(CksTabService.getInstance())) {
-      // tokenRequested is never cleared, so the reachability check runs once per instance.
-      if (!tokenRequested) {
+      // reachabilityChecked is never cleared, so the reachability check runs once per instance.
+      if (!reachabilityChecked) {
         nativeLibrary.UpdateDialerState(CallState.EAuthenticating.getValue(), "");
         httpsSuccessCount = NetUtils.checkDomainReachability();
-        tokenRequested = true;
+        reachabilityChecked = true;
         nativeLibrary.UpdateDialerState(CallState.EAuthenticating.getValue(), "");
       }
 

@@ -46,7 +46,7 @@ public class RtpPlayerThread extends Thread {
      */
     public static int trackReady = 0;
     private ToneGenerator toneGenerator;
-    AudioProcessor monitor = new AudioProcessor();
+    AudioProcessor audioProcessor = new AudioProcessor();
 
     private AudioCodec codec;
     private RtpPacket packet;
@@ -143,7 +143,7 @@ public class RtpPlayerThread extends Thread {
                     AudioFormat.ENCODING_PCM_16BIT, nBufferSize, AudioTrack.MODE_STREAM);
             audioTrack.setStereoVolume(gain, gain);
 
-            monitor.attach(audioTrack);
+            audioProcessor.attach(audioTrack);
 
             trackReady = 1;
             // writtenFrames counts from the new track's head position, which starts at zero.
@@ -484,7 +484,7 @@ public class RtpPlayerThread extends Thread {
             audioTrack.release();
         }
 
-        monitor.detach();
+        audioProcessor.detach();
         audioTrack = null;
 
         if(toneGenerator != null) {

@@ -220,7 +220,7 @@ public class AppSettings {
 	 * Rewrites each listed account through parseWithoutExtras in a single commit. A listed key
 	 * with no stored value is parsed from an empty string.
 	 */
-	public static void decodeAllAccounts(Context context){
+	public static void dropAccountExtras(Context context){
 		if (context == null) return;
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
