@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity
      * Stays null until the second onTabCreated call. From then on it is always a StatusPanel,
      * which the cast in onDestroy relies on.
      */
-    private CallStateListener callService;
+    private CallStateListener statusListener;
     private boolean resumed = false;
     /**
      * Set when the in-call screen (request 9938) returns. onStart reads it once and then clears
@@ -305,9 +305,9 @@ public class MainActivity extends AppCompatActivity
      *
      */
     private void connect() {
-        // The listener is set before connecting so the session reports to the current call
-        // service. It is null until the second tab has been created.
-        ConnectionReceiver.getSession().setStatusListener(getCallService());
+        // The listener is set before connecting so the session reports to the current status
+        // panel. It is null until the second tab has been created.
+        ConnectionReceiver.getSession().setStatusListener(getStatusListener());
         ConnectionReceiver.getSession().connect();
     }
 
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity
      *
      */
     private void reconnect() {
-        ConnectionReceiver.getSession().setStatusListener(getCallService());
+        ConnectionReceiver.getSession().setStatusListener(getStatusListener());
         ConnectionReceiver.getSession().reconnect();
     }
 
@@ -598,8 +598,8 @@ public class MainActivity extends AppCompatActivity
         // The StatusPanel is created when the second tab is created only. Later calls keep the
         // same listener.
         if (tabCount == 2) {
-            callService = new StatusPanel(this);
-            ConnectionReceiver.getSession().setStatusListener(callService);
+            statusListener = new StatusPanel(this);
+            ConnectionReceiver.getSession().setStatusListener(statusListener);
         }
     }
 
@@ -645,8 +645,8 @@ public class MainActivity extends AppCompatActivity
         resumed = false;
     }
 
-    public CallStateListener getCallService() {
-        return callService;
+    public CallStateListener getStatusListener() {
+        return statusListener;
     }
 
     public void showInternalError() {
@@ -752,8 +752,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onDestroy() {
         // Non-null only after onTabCreated has assigned a StatusPanel, so the cast holds.
-        if (callService != null) {
-            ((StatusPanel) callService).refresh();
+        if (statusListener != null) {
+            ((StatusPanel) statusListener).refresh();
         }
         if (dialpadController != null) {
             dialpadController.releaseTone();
