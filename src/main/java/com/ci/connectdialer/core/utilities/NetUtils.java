@@ -49,8 +49,9 @@ public class NetUtils {
                 out.close();
             }
             int status = conn.getResponseCode();
-            if (status != 200 && !anyStatus) return null;
-            InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
+            if (status != HttpURLConnection.HTTP_OK && !anyStatus) return null;
+            InputStream in = status < HttpURLConnection.HTTP_BAD_REQUEST ? conn.getInputStream()
+                    : conn.getErrorStream();
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[1024];
             int n;
