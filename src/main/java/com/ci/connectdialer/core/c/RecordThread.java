@@ -75,7 +75,7 @@ public class RecordThread extends Thread {
 
 	/**
 	 * Writes each sample low byte first (0x1234 -> 0x34, 0x12). It also zeroes the input array,
-	 * and when lin aliases lin2 that is the read buffer.
+	 * which is readBuffer itself when lin aliases it.
 	 */
 	private byte[] shortsToBytes(short samples[]) {
 		byte bytes[] = new byte[samples.length * 2];
@@ -135,7 +135,7 @@ public class RecordThread extends Thread {
 		byte[] audio = new byte[frameSize / 8];
 
 		short[] lin = new short[frameSize];
-		short[] lin2 = new short[frameSize];
+		short[] readBuffer = new short[frameSize];
 
 		InputStream resourceInputStream = null;
 		try {
@@ -204,19 +204,19 @@ public class RecordThread extends Thread {
 
 			if (record != null) {
 				// AEC writes its output into lin. When AEC is off or throws, lin becomes the same
-				// array as lin2 for the rest of the run.
-				int length = record.read(lin2, 0, frameSize);
+				// array as readBuffer for the rest of the run.
+				int length = record.read(readBuffer, 0, frameSize);
 				boolean silent = false;
 				if (AppSettings.echoCancellationEnabled) {
 					long delay = AudioController.echoDelay + 10;
 					try {
-						AudioController.mobileAec.echoCancellation(lin2, null, lin, (short) frameSize, (short) delay);
+						AudioController.mobileAec.echoCancellation(readBuffer, null, lin, (short) frameSize, (short) delay);
 					} catch (Exception e) {
-						lin = lin2;
+						lin = readBuffer;
 
 					}
 				} else {
-					lin = lin2;
+					lin = readBuffer;
 				}
 
 				// The call recorder gets every frame, including ones skipped by the check below.
